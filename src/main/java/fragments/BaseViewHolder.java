@@ -1,0 +1,14 @@
+package fragments;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class BaseViewHolder extends RecyclerView.ViewHolder {
+
+    public BaseViewHolder(View itemView) {
+
+        super(itemView);
+
+    }
+
+}
