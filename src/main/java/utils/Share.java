@@ -182,9 +182,14 @@ public class Share {
 
         Button button = (Button) popupView.findViewById(R.id.more);
 
-        GeneralShare(context, "Calrivik - Music Video", "Check out " + Artist + " - " + Track + " @calrivik http://ror.mx/"+Idenc + " #Nowplaying");
-        popup.dismiss();
-        fadePopup.dismiss();
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GeneralShare(context, "Calrivik - Music Video", "Check out " + Artist + " - " + Track + " @calrivik http://ror.mx/"+Idenc + " #Nowplaying");
+                popup.dismiss();
+                fadePopup.dismiss();
+            }
+        });
 
         popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
     }

@@ -1,0 +1,81 @@
+package com.calrivik;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The host for the app's tests: the backend stand-in, the device's media and the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static BackendServer backend;
+    protected Application app;
+    private ActivityController<Calrivik> controller;
+
+    @BeforeClass
+    public static void startBackend() throws IOException {
+        try {
+            if (backend == null) {
+                backend = BackendServer.start();
+            }
+        } catch (BindException running) {
+            // started by an earlier sandbox of this run
+        }
+    }
+
+    @Before
+    public void host() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // as on a device without Google's advertising-id service, which the Facebook SDK binds to
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    @After
+    public void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected Calrivik start(Intent intent) {
+        controller = Robolectric.buildActivity(Calrivik.class, intent).setup();
+        return controller.get();
+    }
+
+    protected Calrivik launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage("com.calrivik"));
+    }
+
+    /** Runs the main looper, while the app's network threads work, until the condition holds. */
+    protected void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
