@@ -546,10 +546,9 @@ public class InfiniteList extends Fragment {
                 sendFlurry(type);
             }
 
-            // A load starts only when the list is near its end and totalSizeToBe has not passed
-            // the item count. totalSizeToBe starts at 0. With 25 items the gate becomes 15, then
-            // 30, and further loads then wait until the list holds at least 30 items.
-            if (loadMoreItems && (totalSizeToBe <= totalItemCount)) {
+            // A load starts only when the list is near its end, no load is running (the loads
+            // share jsonArray and current) and totalSizeToBe has not passed the item count.
+            if (loadMoreItems && !isLoading && (totalSizeToBe <= totalItemCount)) {
 
                 totalSizeToBe = totalSizeToBe + INCREMENT_TOTAL_MINIMUM_SIZE;
                 DownloadItems downloadAction = new DownloadItems();

@@ -91,8 +91,6 @@ public class Points {
 
         final SharedPreferences sP = context.getSharedPreferences("UserCred", 0);
 
-        getPointsFromServer(context.getString(R.string.server_address), context);
-
         int dayOfYear = dayOfYear();
         int previousDay = getLastOpenDay(sP);
         int consecutiveDays = getConsecutiveDays(sP);
@@ -100,6 +98,8 @@ public class Points {
         if (previousDay != -99) {
 
             if (dayOfYear == previousDay) { // if it is the same day
+                // only here: beside addPoints, its older total could be saved last
+                getPointsFromServer(context.getString(R.string.server_address), context);
                 return;
             } else if (dayOfYear == previousDay + 1) {
                 consecutiveDays++;

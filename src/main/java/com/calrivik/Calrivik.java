@@ -88,7 +88,6 @@ import utils.ScrollTabHolderFragment;
 import video.DraggableListener;
 import video.DraggablePanel;
 import video.MusicIntentReceiver;
-import video.OrientationUtils;
 
 /**
  * The launcher activity: hosts the screens in R.id.container, the bottom nav bar, the login flow
@@ -359,11 +358,12 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
     }
 
     /**
-     * Landscape: immersive fullscreen for the video; portrait: the system bars come back.
+     * The video's full screen, for which VideoFragment hides the nav bar first (also before a
+     * rotation it requests has come): immersive; otherwise the system bars come back.
      */
     void showHideUI(boolean b) {
         View decor = getWindow().getDecorView();
-        if (OrientationUtils.isLandscape(this)) {
+        if (findViewById(R.id.navBar).getVisibility() != View.VISIBLE) {
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             showActionBar(false);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,7 +22,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +63,20 @@ public abstract class AppTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Signs a new user up with the backend and stores the credentials as the app's sign-up does. */
+    protected void signedUp(String name) throws Exception {
+        String email = name + System.nanoTime() + "@example.com";
+        String url = app.getString(R.string.server_address_secure) + "?type=50&email="
+                + URLEncoder.encode(email, "utf-8") + "&password=secret1&name=" + name + "&gender=other&age=18-25";
+        JSONArray r;
+        try (InputStream in = new URL(url).openStream()) {
+            r = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        app.getSharedPreferences("UserCred", 0).edit().putBoolean("loggedIn", true)
+                .putString("userID", r.getString(1)).putString("userToken", r.getString(2))
+                .putString("userName", name).putString("email", email).putBoolean("hasScanned", true).apply();
     }
 
     protected Calrivik start(Intent intent) {
