@@ -48,6 +48,10 @@ import com.facebook.share.widget.MessageDialog;
 import com.flurry.android.FlurryAgent;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.nineoldandroids.view.ViewHelper;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import de.greenrobot.event.EventBus;
 
@@ -74,6 +78,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -116,6 +121,7 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
     private int barColour;
     private CallbackManager callbackManager = CallbackManager.Factory.create();
     private MixpanelAPI mixpanel;
+    private final OkHttpClient client = new OkHttpClient();
 
     private final BroadcastReceiver controls = new BroadcastReceiver() {
         @Override
@@ -610,46 +616,73 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
         }
     }
 
-    // the item with this vid among the playing one and the kept list, or null
-    private ListElement find(int vid) {
+    public void onEventMainThread(WhatsAppShare event) {
+        share(event.getVid(), true);
+    }
+
+    public void onEventMainThread(MessengerShare event) {
+        share(event.getVid(), false);
+    }
+
+    // Shares the video with this vid: the playing one, one of the kept list, or else the
+    // backend's (type 36 answers the video itself first).
+    private void share(int vid, final boolean whatsApp) {
         if (current != null && current.VID == vid) {
-            return current;
+            share(current.artist, current.track, current.idenc, whatsApp);
+            return;
         }
         if (playList != null) {
             for (ListElement item : playList) {
                 if (item.VID == vid) {
-                    return item;
+                    share(item.artist, item.track, item.idenc, whatsApp);
+                    return;
                 }
             }
         }
-        return null;
+        String url = getString(R.string.server_address) + "?type=36&vid=" + vid + "&current=0&amount=1&encoded=true";
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                Log.v("share", e.toString());
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                try {
+                    final JSONObject video = new JSONArray(response.body().string()).getJSONObject(0);
+                    final String artist = video.getString("artist");
+                    final String track = video.getString("track");
+                    final String idenc = video.getString("idenc");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            share(artist, track, idenc, whatsApp);
+                        }
+                    });
+                } catch (JSONException e) {
+                    Log.v("share", e.toString());
+                }
+            }
+        });
     }
 
-    public void onEventMainThread(WhatsAppShare event) {
-        ListElement item = find(event.getVid());
-        if (item == null) {
+    private void share(String artist, String track, String idenc, boolean whatsApp) {
+        if (!whatsApp) {
+            FacebookSdk.sdkInitialize(getApplicationContext());
+            MessageDialog.show(this, new ShareLinkContent.Builder()
+                    .setContentTitle(artist + " - " + track)
+                    .setContentUrl(Uri.parse("http://ror.mx/" + idenc)).build());
             return;
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.setPackage("com.whatsapp");
-        share.putExtra(Intent.EXTRA_TEXT, "Check out " + item.artist + " - " + item.track + " @calrivik http://ror.mx/" + item.idenc);
+        share.putExtra(Intent.EXTRA_TEXT, "Check out " + artist + " - " + track + " @calrivik http://ror.mx/" + idenc);
         try {
             startActivity(share);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.no_whatsapp, Toast.LENGTH_LONG).show();
         }
-    }
-
-    public void onEventMainThread(MessengerShare event) {
-        ListElement item = find(event.getVid());
-        if (item == null) {
-            return;
-        }
-        FacebookSdk.sdkInitialize(getApplicationContext());
-        MessageDialog.show(this, new ShareLinkContent.Builder()
-                .setContentTitle(item.artist + " - " + item.track)
-                .setContentUrl(Uri.parse("http://ror.mx/" + item.idenc)).build());
     }
 
     public void onEventMainThread(Customize event) {

@@ -724,7 +724,7 @@ public class SimilarTooFragment extends Fragment {
 				shouldFlurry = false;
 			}
 			final boolean past = ((firstVisibleItem + visibleItemCount) >= (totalItemCount - LOAD_AHEAD_SIZE));
-			if (past && (totalSizeToBe <= totalItemCount)) {
+			if (past && !isLoading && (totalSizeToBe <= totalItemCount)) {
 				totalSizeToBe += INCREMENT_TOTAL_MINIMUM_SIZE;
 				DownloadItems downloadAction = new DownloadItems();
 				downloadAction.execute(totalItemCount, BLOCK_SIZE);

@@ -198,9 +198,9 @@ public class SmallListFragment extends ScrollTabHolderFragment {
             // triggers it.
             boolean loadMore = (firstVisibleItem + visibleItemCount >= totalItemCount - LOAD_AHEAD_SIZE);
             // totalSizeToBe grows by 15 per request and must not exceed the current row count. A
-            // second block is only requested after the list has grown, so repeated scroll events
-            // for the same position start one download, not many.
-            if (loadMore && totalSizeToBe <= totalItemCount) {
+            // second block is only requested after the list has grown, and none while one runs (the
+            // loads share jsonArray and current), so repeated scroll events start one download.
+            if (loadMore && !isLoading && totalSizeToBe <= totalItemCount) {
                 totalSizeToBe = totalSizeToBe + INCREMENT_TOTAL_MINIMUM_SIZE;
                 Downloaditems downloadAction = new Downloaditems();
                 // The first argument is not read by doInBackground. The block window comes from

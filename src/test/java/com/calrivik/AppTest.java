@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,6 +57,8 @@ public abstract class AppTest {
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // as on a device without Google's advertising-id service, which the Facebook SDK binds to
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // a touch screen: lists keep no selection that data arriving would scroll to
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
     @After

@@ -27,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -144,7 +143,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void searchWithoutResultsSaysSoAndShowsFresh() throws Exception {
-        Calrivik a = open(this, new Intent(Intent.ACTION_SEARCH).setClass(app, Calrivik.class).putExtra("query", "zzyzx"));
+        Calrivik a = start(new Intent(Intent.ACTION_SEARCH).setClass(app, Calrivik.class).putExtra("query", "zzyzx"));
         idleUntil(() -> count(rows(a)) > 0);
         assertEquals("Search", a.getActionBar().getTitle().toString());
         assertEquals(a.getString(R.string.no_search_results), text(a.getWindow().getDecorView(), R.id.emptyText));
@@ -168,12 +167,7 @@ public class FeedTest extends AppTest {
 
     /** The app as the login screen moves a user on, on a device in touch mode as a user's taps keep it. */
     static Calrivik home(AppTest test) {
-        return open(test, new Intent(test.app, Calrivik.class).putExtra("noPopup", true));
-    }
-
-    static Calrivik open(AppTest test, Intent intent) {
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        return test.start(intent);
+        return test.start(new Intent(test.app, Calrivik.class).putExtra("noPopup", true));
     }
 
     private Calrivik discover() throws InterruptedException {

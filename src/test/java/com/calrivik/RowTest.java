@@ -15,7 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -139,6 +141,17 @@ public class RowTest extends AppTest {
         assertEquals("Check out " + name + " - " + item.getString("track") + " @calrivik http://ror.mx/"
                 + item.getString("idenc") + " #Nowplaying",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        // WhatsApp, installed on the device: the main activity looks the row's video up with the backend
+        ComponentName whatsAppApp = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsAppApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsAppApp, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        row(a, 0).findViewById(R.id.shareText).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent whatsApp = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.whatsapp", whatsApp.getPackage());
+        assertEquals("Check out " + item.getString("artist") + " - " + item.getString("track") + " @calrivik http://ror.mx/"
+                + item.getString("idenc"), whatsApp.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
