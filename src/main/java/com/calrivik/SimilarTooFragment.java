@@ -179,10 +179,13 @@ public class SimilarTooFragment extends Fragment {
 		}
 		if(listView == null){
 		}
-		DownloadItems downloadAction = new DownloadItems();
-		downloadAction.executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR,
-				0, 30);
+		// the list's scroll listener may have started this first block already
+		if (!isLoading) {
+			DownloadItems downloadAction = new DownloadItems();
+			downloadAction.executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR,
+					0, 30);
+		}
 		arrayAdapter = new SimilarTooListViewAdapter(getActivity(), R.layout.small_list_row, new ArrayList<ListElement>());
 		listView.setAdapter(arrayAdapter);
 		Log.v("Fragment finder","From fragment: " + Integer.toString(position));

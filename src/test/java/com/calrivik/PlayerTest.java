@@ -106,6 +106,14 @@ public class PlayerTest extends AppTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         idleUntil(() -> activity.getString(R.string.add_to_playlist).equals(dialogTitle()));
+
+        // paging by 30: near the end of the list the next 30 follow
+        JSONArray both = api("type=36&vid=" + first.getInt("vid") + "&current=0&amount=60");
+        similar.setSelection(29);
+        idleUntil(() -> similar.getCount() == 60 + 1);
+        for (int i = 0; i < 60; i++) {
+            assertEquals(both.getJSONObject(i).getInt("vid"), ((ListElement) similar.getItemAtPosition(i)).VID);
+        }
     }
 
     @Test
