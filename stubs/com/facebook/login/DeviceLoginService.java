@@ -1,17 +1,3 @@
-package com.facebook.login;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.Context;
-import android.content.Intent;
-
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.Profile;
-
-import java.util.Date;
-import java.util.UUID;
-
 /**
  * Stand-in for Facebook's sign-in service: the Facebook app or web login dialog that the SDK's
  * com.facebook.FacebookActivity opens to answer a login request. It signs in an account of the
@@ -28,6 +14,20 @@ import java.util.UUID;
  * as on a device without it: shadowOf(application).declareActionUnbindable(
  * "com.google.android.gms.ads.identifier.service.START").)
  */
+package com.facebook.login;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Profile;
+
+import java.util.Date;
+import java.util.UUID;
+
 public class DeviceLoginService {
 
     public static Intent answer(Context context, Intent loginRequest) {
