@@ -107,7 +107,8 @@ public class FeedTest extends AppTest {
             ListView rows = rows(tab.getView());
             JSONArray expected = backend("type=" + types[i] + "&genre=24&current=0&amount=25");
             assertEquals(expected.length() + 1, count(rows));
-            assertTrue((text(rows.getChildAt(0), R.id.genre1) + text(rows.getChildAt(0), R.id.genre2)).contains("Country"));
+            View first = rows.getChildAt(0);
+            assertTrue((text(first, R.id.genre1) + text(first, R.id.genre2) + text(first, R.id.genre3)).contains("Country"));
         }
     }
 
