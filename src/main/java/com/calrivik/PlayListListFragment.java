@@ -23,7 +23,6 @@ import fragments.CreatePlaylistDialog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,7 +122,7 @@ public class PlayListListFragment extends ScrollTabHolderFragment {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("UserCred", Context.MODE_PRIVATE);
         String URL = getString(R.string.server_address) + "?type=57&current=0&amount=50&encoded=true&userid="
                 + sharedPref.getString("userID", "null") + "&usertoken=" + sharedPref.getString("userToken", "null")
-                + keyCheck() + "&" + Long.toString(System.currentTimeMillis());
+                + SmallListFragment.keyCheck() + "&" + Long.toString(System.currentTimeMillis());
         client.newCall(new Request.Builder().url(URL).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -152,20 +151,5 @@ public class PlayListListFragment extends ScrollTabHolderFragment {
                 }
             }
         });
-    }
-
-    // a random 50-character key and the check built from its characters 4, 10, 8, 30, 18, 23, 23, 14, 38, 34, 2
-    private String keyCheck() {
-        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder key = new StringBuilder();
-        StringBuilder check = new StringBuilder();
-        Random random = new Random();
-        for (int i = 0; i < 50; i++) {
-            key.append(chars.charAt(random.nextInt(chars.length())));
-        }
-        for (int i : new int[]{4, 10, 8, 30, 18, 23, 23, 14, 38, 34, 2}) {
-            check.append(key.charAt(i));
-        }
-        return "&key=" + key + "&check=" + check;
     }
 }

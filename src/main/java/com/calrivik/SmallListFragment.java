@@ -693,7 +693,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
         return singleItem;
     }
 
-    private String keyCheck() {
+    static String keyCheck() {
         char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
         StringBuilder sb = new StringBuilder();
         Random random = new Random();

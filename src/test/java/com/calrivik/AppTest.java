@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import backend.BackendServer;
 
@@ -71,15 +73,31 @@ public abstract class AppTest {
     /** Signs a new user up with the backend and stores the credentials as the app's sign-up does. */
     protected void signedUp(String name) throws Exception {
         String email = name + System.nanoTime() + "@example.com";
-        String url = app.getString(R.string.server_address_secure) + "?type=50&email="
-                + URLEncoder.encode(email, "utf-8") + "&password=secret1&name=" + name + "&gender=other&age=18-25";
-        JSONArray r;
-        try (InputStream in = new URL(url).openStream()) {
-            r = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONArray r = api("type=50&email=" + URLEncoder.encode(email, "utf-8") + "&password=secret1&name=" + name
+                + "&gender=other&age=18-25");
         app.getSharedPreferences("UserCred", 0).edit().putBoolean("loggedIn", true)
                 .putString("userID", r.getString(1)).putString("userToken", r.getString(2))
                 .putString("userName", name).putString("email", email).putBoolean("hasScanned", true).apply();
+    }
+
+    /** The backend's answer to the query. */
+    protected static JSONArray api(String query) {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_address) + "?" + query;
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stored user's credentials as the app sends them. */
+    protected String me() {
+        SharedPreferences cred = app.getSharedPreferences("UserCred", 0);
+        return "&userid=" + cred.getString("userID", "") + "&usertoken=" + cred.getString("userToken", "");
+    }
+
+    protected static Fragment shown(Calrivik a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     protected Calrivik start(Intent intent) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -28,10 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class FeedTest extends AppTest {
 
@@ -39,9 +34,9 @@ public class FeedTest extends AppTest {
     public void homeFeedFromTheNavBarPagesBy25() throws Exception {
         signedUp("feed");
         for (int vid = 68; vid <= 72; vid++) {
-            backend("type=6&like=true&vid=" + vid + user(app));
+            api("type=6&like=true&vid=" + vid + me());
         }
-        JSONArray feed = backend("type=17&current=0&amount=100" + user(app));
+        JSONArray feed = api("type=17&current=0&amount=100" + me());
         Calrivik a = home(this);
         a.findViewById(R.id.discover).performClick();
         idleUntil(() -> shown(a) instanceof DiscoverFragment);
@@ -67,7 +62,7 @@ public class FeedTest extends AppTest {
         Calrivik a = home(this);
         idleUntil(() -> count(rows(a)) > 0);
         assertEquals(a.getString(R.string.no_feed), text(a.getWindow().getDecorView(), R.id.emptyText));
-        assertEquals(card(backend("type=11&current=0&amount=1"), 0), card(rows(a).getChildAt(0)));
+        assertEquals(card(api("type=11&current=0&amount=1"), 0), card(rows(a).getChildAt(0)));
     }
 
     @Test
@@ -85,7 +80,7 @@ public class FeedTest extends AppTest {
             a.findViewById(tiles[i]).performClick();
             idleUntil(() -> shown(a) instanceof InfiniteList && count(rows(a)) > 0);
             assertEquals(titles[i], a.getActionBar().getTitle().toString());
-            assertEquals(card(backend("type=" + types[i] + "&current=0&amount=1"), 0), card(rows(a).getChildAt(0)));
+            assertEquals(card(api("type=" + types[i] + "&current=0&amount=1"), 0), card(rows(a).getChildAt(0)));
             a.onBackPressed();
             idleUntil(() -> shown(a) instanceof DiscoverFragment);
         }
@@ -105,7 +100,7 @@ public class FeedTest extends AppTest {
             idleUntil(() -> count(rows(tab.getView())) > 0);
             assertEquals(types[i], tab.getArguments().getInt("type"));
             ListView rows = rows(tab.getView());
-            JSONArray expected = backend("type=" + types[i] + "&genre=24&current=0&amount=25");
+            JSONArray expected = api("type=" + types[i] + "&genre=24&current=0&amount=25");
             assertEquals(expected.length() + 1, count(rows));
             View first = rows.getChildAt(0);
             assertTrue((text(first, R.id.genre1) + text(first, R.id.genre2) + text(first, R.id.genre3)).contains("Country"));
@@ -135,7 +130,7 @@ public class FeedTest extends AppTest {
         tag.performClick();
         idleUntil(() -> shown(a) instanceof InfiniteList && shown(a).getArguments().getBoolean("search")
                 && count(rows(a)) > 0);
-        JSONArray expected = backend("type=21&current=0&amount=25&search=" + Uri.encode(tag.getText().toString().trim()));
+        JSONArray expected = api("type=21&current=0&amount=25&search=" + Uri.encode(tag.getText().toString().trim()));
         assertTrue(expected.length() > 0);
         assertEquals(expected.length() + 1, count(rows(a)));
         assertEquals(card(expected, 0), card(rows(a).getChildAt(0)));
@@ -148,7 +143,7 @@ public class FeedTest extends AppTest {
         idleUntil(() -> count(rows(a)) > 0);
         assertEquals("Search", a.getActionBar().getTitle().toString());
         assertEquals(a.getString(R.string.no_search_results), text(a.getWindow().getDecorView(), R.id.emptyText));
-        assertEquals(card(backend("type=11&current=0&amount=1"), 0), card(rows(a).getChildAt(0)));
+        assertEquals(card(api("type=11&current=0&amount=1"), 0), card(rows(a).getChildAt(0)));
     }
 
     @Test
@@ -176,24 +171,6 @@ public class FeedTest extends AppTest {
         a.findViewById(R.id.discover).performClick();
         idleUntil(() -> shown(a) instanceof DiscoverFragment);
         return a;
-    }
-
-    /** The signed-up user's credentials as the app sends them. */
-    static String user(Context app) {
-        SharedPreferences cred = app.getSharedPreferences("UserCred", 0);
-        return "&userid=" + cred.getString("userID", "") + "&usertoken=" + cred.getString("userToken", "");
-    }
-
-    static JSONArray backend(String query) {
-        try (InputStream in = new URL("http://127.0.0.1:47080/api?" + query).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Fragment shown(Calrivik a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The rows of the first list (RecyclerView stand-in) under the view. */

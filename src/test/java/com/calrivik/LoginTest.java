@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -38,10 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -101,7 +97,7 @@ public class LoginTest extends AppTest {
         a.findViewById(R.id.btnSignIn).performClick();
         Calrivik home = loggedIn(a, "Ann");
         assertTrue(flurry().contains("Email Signup"));
-        JSONArray login = get("type=51&email=" + URLEncoder.encode(email, "utf-8") + "&password=secret2");
+        JSONArray login = api("type=51&email=" + URLEncoder.encode(email, "utf-8") + "&password=secret2");
         assertEquals(prefs().getString("userID", null), login.getString(1));
         homeFeed(home);
     }
@@ -230,16 +226,6 @@ public class LoginTest extends AppTest {
         String email = prefs().getString("email", null);
         prefs().edit().clear().commit();
         return email;
-    }
-
-    private JSONArray get(String query) throws Exception {
-        try (InputStream in = new URL(app.getString(R.string.server_address) + "?" + query).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static Fragment shown(Calrivik a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static void type(Activity a, int id, String text) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -51,8 +50,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -416,11 +413,6 @@ public class PlayerTest extends AppTest {
         return false;
     }
 
-    private String me() {
-        SharedPreferences user = app.getSharedPreferences("UserCred", 0);
-        return "&userid=" + user.getString("userID", "") + "&usertoken=" + user.getString("userToken", "");
-    }
-
     private int points() {
         try {
             return api("type=54" + me()).getJSONObject(0).getInt("points");
@@ -429,9 +421,4 @@ public class PlayerTest extends AppTest {
         }
     }
 
-    private JSONArray api(String query) throws Exception {
-        try (InputStream in = new URL(app.getString(R.string.server_address) + "?" + query).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), "utf-8"));
-        }
-    }
 }

@@ -75,7 +75,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void profileShowsTheUserAndItsTabs() throws Exception {
         signedUp("Ann");
-        fetch(api("type=22&bundle=" + URLEncoder.encode("[\"Mara Vell\"]", "utf-8")));
+        api("type=22&bundle=" + URLEncoder.encode("[\"Mara Vell\"]", "utf-8") + me());
         new RecentVideos().add(app, 3);
         new RecentVideos().add(app, 7);
         new BitmapUtils().saveAsJpeg(solid(Color.BLUE), "Calrivik", "profilePicture");
@@ -323,18 +323,12 @@ public class ProfileTest extends AppTest {
     }
 
     private int following() {
-        String r = fetch(api("type=34"));
-        return r == null ? -1 : Integer.parseInt(r.replaceAll("\\D", ""));
+        return Integer.parseInt(api("type=34" + me()).toString().replaceAll("\\D", ""));
     }
 
     private boolean isArtist(String name) throws Exception {
-        return fetch(api("type=21&current=0&amount=40&search=" + URLEncoder.encode(name, "utf-8")))
+        return api("type=21&current=0&amount=40&search=" + URLEncoder.encode(name, "utf-8") + me()).toString()
                 .contains("\"artist\":" + org.json.JSONObject.quote(name));
-    }
-
-    private String api(String query) {
-        return app.getString(R.string.server_address) + "?" + query + "&userid=" + prefs().getString("userID", "")
-                + "&usertoken=" + prefs().getString("userToken", "");
     }
 
     private static String fetch(String url) {

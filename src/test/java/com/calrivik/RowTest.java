@@ -1,13 +1,10 @@
 package com.calrivik;
 
-import static com.calrivik.FeedTest.backend;
 import static com.calrivik.FeedTest.card;
 import static com.calrivik.FeedTest.count;
 import static com.calrivik.FeedTest.home;
 import static com.calrivik.FeedTest.rows;
-import static com.calrivik.FeedTest.shown;
 import static com.calrivik.FeedTest.text;
-import static com.calrivik.FeedTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +46,7 @@ public class RowTest extends AppTest {
         TextView like = (TextView) row(a, 0).findViewById(R.id.likeText);
         idleUntil(() -> points() > 0);
         int before = points();
-        String vid = "\"vid\":" + backend("type=11&current=0&amount=1").getJSONObject(0).getInt("vid") + ",";
+        String vid = "\"vid\":" + api("type=11&current=0&amount=1").getJSONObject(0).getInt("vid") + ",";
         like.performClick();
         idleUntil(() -> likes().contains(vid) && points() == before + 2);
         assertEquals(R.drawable.ic_thumb_on, shadowOf(like.getCompoundDrawables()[0]).getCreatedFromResId());
@@ -64,8 +61,8 @@ public class RowTest extends AppTest {
         signedUp("tagger");
         Calrivik a = home(this);
         View row = row(a, 1);
-        String vid = "&vid=" + backend("type=11&current=1&amount=1").getJSONObject(0).getInt("vid");
-        JSONArray tags = backend("type=9" + vid + user(app));
+        String vid = "&vid=" + api("type=11&current=1&amount=1").getJSONObject(0).getInt("vid");
+        JSONArray tags = api("type=9" + vid + me());
         row.findViewById(R.id.tagsText).performClick();
         idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("tags") instanceof AddTagsDialog);
         Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("tags")).getDialog();
@@ -82,7 +79,7 @@ public class RowTest extends AppTest {
         assertEquals(R.drawable.rounded_ror_red, shadowOf(box2.getBackground()).getCreatedFromResId());
         assertEquals(View.VISIBLE, d.findViewById(R.id.tickBox3).getVisibility());
         assertEquals(new JSONArray().put(tags.getString(0)).put("Sunny Side").toString(),
-                backend("type=9" + vid + user(app)).toString());
+                api("type=9" + vid + me()).toString());
     }
 
     @Test
@@ -110,7 +107,7 @@ public class RowTest extends AppTest {
     public void addToPlaylistFromAFeedAnArtistAndASimilarRow() throws Exception {
         signedUp("collector");
         for (String name : new String[]{"One", "Two", "Three"}) {
-            backend("type=56&name=" + name + "&visibility=public" + user(app) + key());
+            api("type=56&name=" + name + "&visibility=public" + me() + key());
         }
         Calrivik a = home(this);
         View row = row(a, 0);
@@ -136,7 +133,7 @@ public class RowTest extends AppTest {
         shadowOf(share).clickOnItem(3);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        JSONObject item = backend("type=11&current=0&amount=1").getJSONObject(0);
+        JSONObject item = api("type=11&current=0&amount=1").getJSONObject(0);
         String name = item.getString("twitter").isEmpty() ? item.getString("artist") : item.getString("twitter");
         assertEquals("Check out " + name + " - " + item.getString("track") + " @calrivik http://ror.mx/"
                 + item.getString("idenc") + " #Nowplaying",
@@ -157,16 +154,16 @@ public class RowTest extends AppTest {
     @Test
     public void artistNameOpensTheArtistPageWhoseVideosPlay() throws Exception {
         Calrivik a = home(this);
-        JSONObject item = backend("type=11&current=0&amount=1").getJSONObject(0);
+        JSONObject item = api("type=11&current=0&amount=1").getJSONObject(0);
         row(a, 0).findViewById(R.id.artist_info).performClick();
         idleUntil(() -> shown(a) instanceof Calrivik.ArtistPage);
         assertEquals(item.getString("artist"), text(shown(a).getView(), R.id.artistName));
         View bio = shown(a).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.artistPager + ":0").getView();
         idleUntil(() -> bio.findViewById(R.id.info) != null);
-        assertEquals(backend("type=37&artistid=" + item.getInt("artistid")).getJSONObject(0).getString("bio"),
+        assertEquals(api("type=37&artistid=" + item.getInt("artistid")).getJSONObject(0).getString("bio"),
                 text(bio, R.id.info));
         ListView videos = list(a, 1);
-        JSONArray expected = backend("type=49&current=0&amount=40&id=" + item.getInt("artistid"));
+        JSONArray expected = api("type=49&current=0&amount=40&id=" + item.getInt("artistid"));
         idleUntil(() -> videos.getAdapter().getCount() == expected.length() + 2 && videos.getChildCount() > 1);
         View first = videos.getChildAt(1);
         assertEquals(card(expected, 0), text(first, R.id.artist) + " - " + text(first, R.id.track));
@@ -180,7 +177,7 @@ public class RowTest extends AppTest {
         Calrivik a = home(this);
         View row = row(a, 1);
         row.findViewById(R.id.img01).performClick();
-        String expected = card(backend("type=11&current=1&amount=1"), 0);
+        String expected = card(api("type=11&current=1&amount=1"), 0);
         idleUntil(() -> playing(a).equals(expected));
         assertEquals(View.VISIBLE, a.draggablePanel.getVisibility());
     }
@@ -224,16 +221,16 @@ public class RowTest extends AppTest {
         assertEquals(new String[]{"One", "Two", "Three"}[playlist], text(names.getChildAt(playlist), R.id.genreName));
         names.getChildAt(playlist).performClick();
         assertEquals("Saved to playlist", ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> backend("type=57&current=0&amount=50" + user(app) + key()).optJSONObject(playlist)
+        idleUntil(() -> api("type=57&current=0&amount=50" + me() + key()).optJSONObject(playlist)
                 .optInt("videos") == 1);
     }
 
     private int points() {
-        return backend("type=54" + user(app)).optJSONObject(0).optInt("points");
+        return api("type=54" + me()).optJSONObject(0).optInt("points");
     }
 
     private String likes() {
-        return backend("type=18&current=0&amount=100" + user(app)).toString();
+        return api("type=18&current=0&amount=100" + me()).toString();
     }
 
     /** A fresh key and its check, as the app sends them with types 55 to 59. */
