@@ -44,7 +44,7 @@ public class ImageAndDoubleText extends ImageView {
 	private Bitmap image;
 
 	public ImageAndDoubleText(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ImageAndDoubleText(Context context, AttributeSet attrs) {
@@ -223,10 +223,10 @@ public class ImageAndDoubleText extends ImageView {
 				canvas.drawCircle(borderWidth + circleCenter, borderWidth
 						+ circleCenter, (imageSize / 2) - 4.0f, paint);
 			} else {
-				canvas.drawPaint(paintBorder);
-				canvas.drawRect((this.getHeight() / 2) - (imageSize / 2),
-						(this.getHeight() / 2) + (imageSize / 2), imageSize,
-						(this.getHeight() / 2) - (imageSize / 2), paint);
+				canvas.drawRect(0, (this.getHeight() / 2) - (imageSize / 2), imageSize,
+						(this.getHeight() / 2) + (imageSize / 2), paintBorder);
+				canvas.drawRect(0, (this.getHeight() / 2) - (imageSize / 2), imageSize,
+						(this.getHeight() / 2) + (imageSize / 2), paint);
 			}
 		}
 		// Small vertical offset of 2 px per whole 100 px of height. For example, height 250 gives
@@ -235,37 +235,35 @@ public class ImageAndDoubleText extends ImageView {
 
 		if (primaryText != null) {
 			if (allCaps) {
-				// The ellipsized result overwrites the field, so text once truncated stays
-				// truncated even if the view later gets wider.
-				primaryText = (String) TextUtils.ellipsize(primaryText.toUpperCase(),
+				String primary = (String) TextUtils.ellipsize(primaryText.toUpperCase(),
 						primaryTextPaint, canvas.getWidth() - imageSize
 								- imageTextPadding, TextUtils.TruncateAt.END);
 
-				canvas.drawText(primaryText.toUpperCase(), imageSize + imageTextPadding,
+				canvas.drawText(primary.toUpperCase(), imageSize + imageTextPadding,
 						(this.getHeight() / 2) - textHelper, primaryTextPaint);
 			} else {
-				primaryText = (String) TextUtils.ellipsize(primaryText,
+				String primary = (String) TextUtils.ellipsize(primaryText,
 						primaryTextPaint, canvas.getWidth() - imageSize
 								- imageTextPadding, TextUtils.TruncateAt.END);
-				canvas.drawText(primaryText, imageSize + imageTextPadding,
+				canvas.drawText(primary, imageSize + imageTextPadding,
 						(this.getHeight() / 2) - textHelper, primaryTextPaint);
 			}
 		}
 
 		if (secondaryText != null) {
 			if (allCaps) {
-				secondaryText = (String) TextUtils.ellipsize(secondaryText.toUpperCase(),
+				String secondary = (String) TextUtils.ellipsize(secondaryText.toUpperCase(),
 						secondaryTextPaint, canvas.getWidth() - imageSize
 								- imageTextPadding, TextUtils.TruncateAt.END);
 				// The second line sits one primary text size below the first baseline.
-				canvas.drawText(secondaryText.toUpperCase(), imageSize + imageTextPadding,
+				canvas.drawText(secondary.toUpperCase(), imageSize + imageTextPadding,
 						(this.getHeight() / 2) + primaryTextPaint.getTextSize()
 								- textHelper, secondaryTextPaint);
 			} else {
-				secondaryText = (String) TextUtils.ellipsize(secondaryText,
+				String secondary = (String) TextUtils.ellipsize(secondaryText,
 						secondaryTextPaint, canvas.getWidth() - imageSize
 								- imageTextPadding, TextUtils.TruncateAt.END);
-				canvas.drawText(secondaryText, imageSize + imageTextPadding,
+				canvas.drawText(secondary, imageSize + imageTextPadding,
 						(this.getHeight() / 2) + primaryTextPaint.getTextSize()
 								- textHelper, secondaryTextPaint);
 			}
@@ -329,8 +327,9 @@ public class ImageAndDoubleText extends ImageView {
 		}
 
 		try {
-			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-					drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			// A drawable without an intrinsic size, such as a colour, is drawn into a 1 px bitmap.
+			bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
+					Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			// The bounds use the height for both sides, so the drawable is drawn square into a
 			// bitmap of its intrinsic size. If an OutOfMemoryError is caught, null is returned.

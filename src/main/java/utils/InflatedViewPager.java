@@ -20,15 +20,13 @@ public class InflatedViewPager extends ViewPager{
 		// dpWidth is computed but not used.
 		float dpHeight = displaymetrics.heightPixels / displaymetrics.density;
 		float dpWidth  = displaymetrics.widthPixels / displaymetrics.density;
-		// The height is 250 plus the screen height in dp. For example, 1920 px at density 3.0
-		// gives 640 dp, so height is 890.
-		int height = Math.round(250.0f + dpHeight);
+		// The height is 250 plus the screen height in dp, in pixels. For example, 1920 px at density 3.0
+		// gives 640 dp, so height is 890 dp, 2670 px.
+		int height = Math.round((250.0f + dpHeight) * displaymetrics.density);
 		
 		Log.v("inflated", Integer.toString(height));
 		
-	    // The raw int replaces the measure spec, so its mode bits are 0, meaning UNSPECIFIED, and
-	    // the size is the height.
-	    heightMeasureSpec = height;
+	    heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);   
 
     }

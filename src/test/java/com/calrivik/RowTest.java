@@ -7,6 +7,7 @@ import static com.calrivik.FeedTest.rows;
 import static com.calrivik.FeedTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,11 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -22,10 +28,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import fragments.AddTagsDialog;
 import fragments.LoginDialogFragment;
+
+import utils.ImageAndDoubleText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /** The actions on the rows of the feed, the artist page's videos and the player's similar videos. */
@@ -149,6 +161,13 @@ public class RowTest extends AppTest {
         assertEquals("com.whatsapp", whatsApp.getPackage());
         assertEquals("Check out " + item.getString("artist") + " - " + item.getString("track") + " @calrivik http://ror.mx/"
                 + item.getString("idenc"), whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+        // Facebook and Twitter: their window shares the rest only when its More button is tapped
+        row(a, 0).findViewById(R.id.shareText).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        PopupWindow window = shadowOf(app).getLatestPopupWindow();
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        window.getContentView().findViewById(R.id.more).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -180,6 +199,49 @@ public class RowTest extends AppTest {
         String expected = card(api("type=11&current=1&amount=1"), 0);
         idleUntil(() -> playing(a).equals(expected));
         assertEquals(View.VISIBLE, a.draggablePanel.getVisibility());
+    }
+
+    @Test
+    public void theRowsArtistViewDrawsItsImageBesideItsWholeTexts() {
+        ImageAndDoubleText view = new ImageAndDoubleText(app);
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        view.setPrimaryText("Artist with a long name");
+        view.setSecondaryText("A long track name");
+        List<String> drawn = new ArrayList<>();
+        // drawn narrow first, then wide: the wide view shows the whole texts
+        view.layout(0, 0, 60, 40);
+        view.onDraw(recording(60, drawn));
+        drawn.clear();
+        view.layout(0, 0, 1000, 40);
+        view.onDraw(recording(1000, drawn));
+        assertEquals(Arrays.asList("Artist with a long name", "A long track name"), drawn);
+        // square, the image fills the square at the left and nothing else
+        drawn.clear();
+        view.setCircular(false);
+        view.onDraw(recording(1000, drawn));
+        assertEquals(Arrays.asList("image 0,0,40,40", "Artist with a long name", "A long track name"), drawn);
+    }
+
+    /** A canvas of the width and 40 px high that lists the texts, paints and images drawn on it. */
+    private static Canvas recording(int width, List<String> drawn) {
+        return new Canvas(Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+
+            @Override
+            public void drawPaint(Paint paint) {
+                drawn.add("paint");
+            }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint.getShader() != null) {
+                    drawn.add("image " + (int) left + "," + (int) top + "," + (int) right + "," + (int) bottom);
+                }
+            }
+        };
     }
 
     /** The feed list's row for the item at position, scrolled to the top. */
