@@ -88,6 +88,8 @@ public class AddTagsDialog extends DialogFragment {
             public void onClick(View v) {
 
                 FlurryAgent.logEvent("Add_Tags_Saved");
+                // the confirmation names only the tags of this save
+                tagPopup = "";
                 String url = getString(R.string.server_address) + "?type=8&userid=" + userID + "&usertoken=" + userToken + "&vid=" + VID;
                 String tagsurl = "";
                 if (!tag1.getText().toString().equals(getString(R.string.add_tags_default_text))) {
@@ -224,6 +226,8 @@ public class AddTagsDialog extends DialogFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            response.body().close();
                         }
 
                     }
@@ -309,6 +313,8 @@ public class AddTagsDialog extends DialogFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.body().close();
                 }
 
             }

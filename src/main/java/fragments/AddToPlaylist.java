@@ -138,6 +138,7 @@ public class AddToPlaylist {
             @Override
             public void onFailure(Request request, IOException throwable) {
                 Log.v("bios fail", "failed");
+                tell(R.string.try_again);
             }
 
             @Override
@@ -170,6 +171,7 @@ public class AddToPlaylist {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tell(R.string.try_again);
                 }
             }
         });
@@ -270,8 +272,6 @@ public class AddToPlaylist {
 
     private void addVideoToPlaylist(int pid, int vid) {
 
-        Toast.makeText(context, context.getString(R.string.add_tags_saved), Toast.LENGTH_SHORT).show();
-
         String URL = "", urlP1;
         urlP1 = serverAddress;
         URL = urlP1 + "?type=" + 59 + "&userid=" + userID + "&usertoken=" + userToken + "&pid=" + Integer.toString(pid) + "&vid=" + vid + keyCheck();
@@ -285,15 +285,32 @@ public class AddToPlaylist {
             @Override
             public void onFailure(Request request, IOException throwable) {
                 Log.v("bios fail", "failed");
+                tell(R.string.try_again);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
 
                 JSONValue = response.body().string();
+                // saved only once the server answers error 0
+                try {
+                    tell(new JSONArray(JSONValue).getJSONObject(0).getInt("error") == 0 ? R.string.add_tags_saved : R.string.try_again);
+                } catch (JSONException e) {
+                    tell(R.string.try_again);
+                }
             }
         });
 
+    }
+
+    // shows the message as a toast on the main thread
+    private void tell(final int message) {
+        ((Calrivik) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, context.getString(message), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // random key plus a check string built from fixed positions of that key

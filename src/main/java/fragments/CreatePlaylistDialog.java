@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -142,6 +143,15 @@ public class CreatePlaylistDialog extends DialogFragment {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.v("bios fail", "failed");
+                // the dialog stays open, so the user can try again
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(dialog.getContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
 
             @Override
@@ -179,6 +189,14 @@ public class CreatePlaylistDialog extends DialogFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(dialog.getContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 }
             }
         });

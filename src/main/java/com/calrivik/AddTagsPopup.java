@@ -47,7 +47,8 @@ public class AddTagsPopup {
     private final OkHttpClient client = new OkHttpClient();
     String userID, userToken, VID;
 
-    public void addTags(final Context context, int vid, Bitmap background) {
+    // parent is a view of the caller's window: the popups take their window token from it
+    public void addTags(final Context context, View parent, int vid, Bitmap background) {
 
         final LayoutInflater layoutInflater
                 = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
@@ -72,7 +73,7 @@ public class AddTagsPopup {
 
         final PopupWindow fadePopup = new PopupWindow(
                 bgView, size.x, size.y, false);
-        fadePopup.showAtLocation(bgView, Gravity.NO_GRAVITY, 0, 0);
+        fadePopup.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
         fp = (LinearLayout)bgView.findViewById(R.id.fadePopup);
 
         // Element.setBackground needs API 16 and the blur step in updateBackground is only run
@@ -174,7 +175,10 @@ public class AddTagsPopup {
                         // Throwing here from the OkHttp background thread ends the callback
                         // without touching the views, so a failed status leaves the tag boxes
                         // unchanged.
-                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                            throw new IOException("Unexpected code " + response);
+                        }
 
                         final String body = response.body().string();
                         // Views may only be touched on the main thread
@@ -228,7 +232,10 @@ public class AddTagsPopup {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    throw new IOException("Unexpected code " + response);
+                }
 
                 final String body = response.body().string();
                 // Views may only be touched on the main thread
@@ -288,7 +295,7 @@ public class AddTagsPopup {
 
         // The popup is shown last so that its size, listeners and text boxes are all set up before
         // it appears above the fade layer.
-        popup.showAtLocation(tags, Gravity.CENTER, 0, 0);
+        popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
 
     }
 

@@ -414,11 +414,10 @@ public class InitialTagsActivity extends FragmentActivity{
 
                 final String res = response.body().string();
 
-                // Runs on the OkHttp worker thread, while showTags may be iterating the same list
-                // on the UI thread. That overlap is why callers catch
-                // ConcurrentModificationException. The list is cleared before parsing, so invalid
-                // JSON leaves it empty.
-                tags.clear();
+                // Runs on the OkHttp worker thread, so the new tags are parsed into their own list
+                // and only replace the shared one on the UI thread, where showTags iterates it.
+                // Invalid JSON leaves the tags already shown.
+                final List<String> fetched = new ArrayList<>();
 
                 // Unpackage the JSON string into arrays
                 try {
@@ -426,17 +425,20 @@ public class InitialTagsActivity extends FragmentActivity{
 
                     int i;
                     for (i = 0; i < tag.length(); i++) {
-                        tags.add(tag.getString(i));
+                        fetched.add(tag.getString(i));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // View changes must happen on the UI thread, not on the network callback thread.
                 InitialTagsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        tags.clear();
+                        tags.addAll(fetched);
                         linearRoot.removeAllViews();
 
                         // Now, pull in the new tags into the linear root again
@@ -465,9 +467,10 @@ public class InitialTagsActivity extends FragmentActivity{
             String tempName = list.get(i);
 
             if (tempName.equals(toRemove)){
-                // After a removal, the next element shifts into index i and is then skipped by
-                // i++. Two adjacent equal names leave one of them in the list.
+                // After a removal, the next element shifts into index i, so i steps back to
+                // visit it.
                 list.remove(i);
+                i--;
 
             }
 
@@ -518,6 +521,7 @@ public class InitialTagsActivity extends FragmentActivity{
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 if (response.isSuccessful()) {
 
                     Log.v("send meta", "sent");

@@ -98,9 +98,10 @@ public class MusicScan extends Activity
                 {
                     artistNames = new ArrayList<String>();
                     int i;
+                    // One retriever reads every file in turn, as the cover loop below does
+                    metaRetriver = new MediaMetadataRetriever();
                     for(i = 0; i < files.size(); i++)
                     {
-                        metaRetriver = new MediaMetadataRetriever();
                         try
                         {
                             metaRetriver.setDataSource(files.get(i).toString());
@@ -134,12 +135,6 @@ public class MusicScan extends Activity
                     // still uses up one of the five.
                     for (int i1 = 0; i1 < files.size() && i1 < 5; i1++)
                     {
-                        // A track without an artist tag yields null here, so it is reset to an
-                        // empty string before the equals test below.
-                        if(currentArtist == null)
-                        {
-                            currentArtist = "";
-                        }
                         if(previousArtist == null)
                         {
                             previousArtist = "";
@@ -148,6 +143,12 @@ public class MusicScan extends Activity
                         {
                             metaRetriver.setDataSource(files.get(i1).toString());
                             currentArtist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                            // A track without an artist tag yields null here, so it is reset to an
+                            // empty string before the equals test below.
+                            if(currentArtist == null)
+                            {
+                                currentArtist = "";
+                            }
                             // Only consecutive repeats are skipped: the previous artist changes
                             // only when a cover was actually added.
                             if(!currentArtist.equals(previousArtist))
@@ -435,6 +436,7 @@ public class MusicScan extends Activity
             @Override
             public void onResponse(Response response) throws IOException
             {
+                response.body().close();
                 if (response.isSuccessful())
                 {
                     runOnUiThread(new Runnable() {

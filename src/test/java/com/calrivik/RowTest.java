@@ -220,6 +220,7 @@ public class RowTest extends AppTest {
         ListView names = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(new String[]{"One", "Two", "Three"}[playlist], text(names.getChildAt(playlist), R.id.genreName));
         names.getChildAt(playlist).performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() == playlist + 1);
         assertEquals("Saved to playlist", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> api("type=57&current=0&amount=50" + me() + key()).optJSONObject(playlist)
                 .optInt("videos") == 1);
