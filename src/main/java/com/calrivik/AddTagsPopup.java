@@ -47,8 +47,7 @@ public class AddTagsPopup {
     private final OkHttpClient client = new OkHttpClient();
     String userID, userToken, VID;
 
-    // parent is a view of the caller's window: the popups take their window token from it
-    public void addTags(final Context context, View parent, int vid, Bitmap background) {
+    public void addTags(final Context context, int vid, Bitmap background) {
 
         final LayoutInflater layoutInflater
                 = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
@@ -73,7 +72,7 @@ public class AddTagsPopup {
 
         final PopupWindow fadePopup = new PopupWindow(
                 bgView, size.x, size.y, false);
-        fadePopup.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
+        fadePopup.showAtLocation(bgView, Gravity.NO_GRAVITY, 0, 0);
         fp = (LinearLayout)bgView.findViewById(R.id.fadePopup);
 
         // Element.setBackground needs API 16 and the blur step in updateBackground is only run
@@ -295,7 +294,7 @@ public class AddTagsPopup {
 
         // The popup is shown last so that its size, listeners and text boxes are all set up before
         // it appears above the fade layer.
-        popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
+        popup.showAtLocation(tags, Gravity.CENTER, 0, 0);
 
     }
 
