@@ -92,7 +92,7 @@ public class QuickDiscoveryFragment extends Fragment {
     SwipeFlingAdapterView flingContainer;
 
     public JSONArray jsonArray;
-    public boolean jsonLoaded = false;
+    public volatile boolean jsonLoaded = false;
     public boolean isLoading = false;
     public boolean isConnected = true;
 
@@ -228,7 +228,7 @@ public class QuickDiscoveryFragment extends Fragment {
         watchNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(arrayAdapter != null){
+                if(arrayAdapter != null && arrayAdapter.getCount() > 0){
                     ((Calrivik)getActivity()).playVideo(arrayAdapter.getList(), 0, 47);
                     stopAllMedia();
                     flingContainer.cancelActiveCard();
@@ -273,6 +273,7 @@ public class QuickDiscoveryFragment extends Fragment {
                         primaryMediaPlayer.reset();
                         primaryMediaPlayer.release();
                         primaryMediaPlayer = null;
+                        primaryState = State.Waiting;
                         currentPlayer = CurrentPlayer.None;
                     }
                     if(secondaryMediaPlayer != null && secondaryState == State.Playing){
@@ -280,6 +281,7 @@ public class QuickDiscoveryFragment extends Fragment {
                         secondaryMediaPlayer.reset();
                         secondaryMediaPlayer.release();
                         secondaryMediaPlayer = null;
+                        secondaryState = State.Waiting;
                         currentPlayer = CurrentPlayer.None;
                     }
 
@@ -596,10 +598,18 @@ public class QuickDiscoveryFragment extends Fragment {
     }
 
     public void preparePrimaryMediaPlayer(String URL){
+        // null: no card to preload, the player stays as it is
+        if(URL == null){
+            return;
+        }
         try {
             primaryReady = false;
             primaryURL = URL;
             primaryState = State.Preparing;
+            // The player this one replaces is released first.
+            if(primaryMediaPlayer != null){
+                primaryMediaPlayer.release();
+            }
             primaryMediaPlayer = null;
             // The listener is set after prepareAsync; prepare finishes on a later callback, so the
             // listener is normally attached in time.
@@ -631,10 +641,16 @@ public class QuickDiscoveryFragment extends Fragment {
     }
 
     public void prepareSecondaryMediaPlayer(String URL){
+        if(URL == null){
+            return;
+        }
         try {
             secondaryReady = false;
             secondaryState = State.Preparing;
             secondaryURL = URL;
+            if(secondaryMediaPlayer != null){
+                secondaryMediaPlayer.release();
+            }
             secondaryMediaPlayer = null;
             secondaryMediaPlayer = new MediaPlayer();
             secondaryMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -765,10 +781,14 @@ public class QuickDiscoveryFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Request request, IOException e){
                 Log.v("fail", "failed");
+                // An empty page ends retrieveItems' wait with no cards.
+                jsonArray = new JSONArray();
+                jsonLoaded = true;
             }
 
             @Override public void onResponse(Response response) throws IOException {
-                // Only a 200 sets jsonLoaded; on failure or bad JSON retrieveItems keeps waiting.
+                // A 200 with a JSON array gives the page; any other answer ends retrieveItems'
+                // wait with an empty one.
                 if (response.isSuccessful() && response.code() == 200) {
 
                     String JSONValue = response.body().string();
@@ -782,8 +802,14 @@ public class QuickDiscoveryFragment extends Fragment {
                         current = current + amount;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonArray = new JSONArray();
+                        jsonLoaded = true;
                     }
 
+                } else {
+                    response.body().close();
+                    jsonArray = new JSONArray();
+                    jsonLoaded = true;
                 }
             }
         });
@@ -799,7 +825,7 @@ public class QuickDiscoveryFragment extends Fragment {
         List<ListElement> results = new ArrayList<>();
 
         try {
-            // Busy-waits in 100 ms steps; with no successful response this loop never ends.
+            // Busy-waits in 100 ms steps until the request's callback sets jsonLoaded.
             while(jsonLoaded == false){
                 Thread.sleep(100);
             }
@@ -1042,7 +1068,12 @@ public class QuickDiscoveryFragment extends Fragment {
             }
 
             if(position == 0 && isPlaying) {
-                flingContainer.lockCardListener();
+                // A redraw while the top card's video already plays leaves it unlocked, as no
+                // playMedia call would unlock it again.
+                if(currentPlayer == CurrentPlayer.None) {
+                    flingContainer.lockCardListener();
+                    lockButtons();
+                }
                 // The top card's genres and id are captured here for the like/skip handlers to
                 // score.
                 genre1 = items.get(position).genreID_1;
@@ -1052,11 +1083,9 @@ public class QuickDiscoveryFragment extends Fragment {
 
                 holder.goButton.setVisibility(View.GONE);
                 timerView = (TextView) convertView.findViewById(R.id.timer);
-                lockButtons();
 
-                // Preloads the card behind the top one as well. With a single card left, position
-                // + 1 is out of range.
-                prepareMediaPlayers(getAddress(items.get(position).VID), getAddress(items.get(position + 1).VID));
+                // Preloads the card behind the top one as well, if there is one.
+                prepareMediaPlayers(getAddress(items.get(position).VID), position + 1 < items.size() ? getAddress(items.get(position + 1).VID) : null);
                 topURL = getAddress(items.get(position).VID);
 
                 holder.videoView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -1411,6 +1440,18 @@ public class QuickDiscoveryFragment extends Fragment {
                 item.get(position).checked = !item.get(position).checked;
                 Log.v("Quick discovery test", Integer.toString(item.get(position).genreNumber));
                 genrePrefsChecked[item.get(position).genreNumber-1] = item.get(position).checked;
+                // A genre checked again gets back at least the lowest score of the other checked
+                // genres, out of the -2000 genrePrefsAdd gave it.
+                if (item.get(position).checked) {
+                    int genre = item.get(position).genreNumber - 1;
+                    int lowest = Integer.MAX_VALUE;
+                    for (int j = 0; j < genreScores.length; j++) {
+                        if (j != genre && genrePrefsChecked[j] && genreScores[j] < lowest) {
+                            lowest = genreScores[j];
+                        }
+                    }
+                    genreScores[genre] = Math.max(genreScores[genre], lowest);
+                }
                 adapter.notifyDataSetChanged();
             }
         }

@@ -53,10 +53,8 @@ public class MusicIntentReceiver extends BroadcastReceiver
 
             // Key codes not listed below are ignored.
             switch (keyEvent.getKeyCode()) {
+                // the headset hook toggles, as play/pause does
                 case KeyEvent.KEYCODE_HEADSETHOOK:
-                    Intent pauseIntent = new Intent(SERVICE_PAUSE);
-                    context.sendBroadcast(pauseIntent);
-                    // falls through: the headset hook also sends a toggle
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     Intent toggleIntent = new Intent(SERVICE_TOGGLE);
                     context.sendBroadcast(toggleIntent);
@@ -70,7 +68,7 @@ public class MusicIntentReceiver extends BroadcastReceiver
                     context.sendBroadcast(skipIntent);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    Intent playPauseIntent = new Intent(SERVICE_PAUSE);
+                    Intent playPauseIntent = new Intent(SERVICE_PLAY);
                     context.sendBroadcast(playPauseIntent);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:

@@ -298,14 +298,19 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     public void setDisplaySize(){
         try{
             // getRealSize includes system bars. On platforms without it, NoSuchMethodError is
-            // caught and the deprecated getWidth/getHeight are used instead, although size itself
-            // is then left at 0,0. fullScreen and portraitMode read size, not width/height.
+            // caught and the deprecated getWidth/getHeight fill size instead. fullScreen and
+            // portraitMode read size, not width/height.
             display.getRealSize(size);
             height=size.y;
             width=size.x;
         }catch(NoSuchMethodError e){
             height=display.getHeight();
             width=display.getWidth();
+            size.set(width, height);
+        }
+        // size is kept in portrait axes (x the short side), also when measured in landscape.
+        if(size.x > size.y){
+            size.set(size.y, size.x);
         }
     }
 
@@ -329,8 +334,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
 
     public void fullScreen(TextureView textureView) {
         FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(textureView.getLayoutParams());
-        // In landscape the texture is sized from size.y, the real display height measured once at
-        // creation in portrait, which becomes the landscape width. For a 1080x1920 screen that
+        // In landscape the texture is sized from size.y, the real display height in portrait
+        // (see setDisplaySize), which becomes the landscape width. For a 1080x1920 screen that
         // gives 1920x1080, a 16:9 frame.
         textParams.width = (size.y);
         textParams.height = ((size.y) * 9 / 16);
@@ -582,6 +587,13 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     public void onPause() {
         super.onPause();
         shouldRotate = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view enables a listener of its own.
+        orientationListener.disable();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -47,10 +48,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -158,6 +161,27 @@ public class PlayerTest extends AppTest {
         tilt(0);
         assertSame(videoContainer, texture.getParent());
         assertFullScreen(activity, false);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, texture.getLayoutParams().width);
+
+        // a new view leaves no listener behind
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        List<SensorEventListener> listening = new ArrayList<>(sensors.getListeners());
+        activity.recreate();
+        idle();
+        assertTrue(Collections.disjoint(listening, sensors.getListeners()));
+    }
+
+    @Test
+    public void aVideoOpenedInLandscapeGetsTheScreensSizes() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        Calrivik activity = home(false);
+        activity.findViewById(R.id.container).findViewById(R.id.img01).performClick();
+        idleUntil(activity::mcIsPlaying);
+        View texture = activity.findViewById(R.id.textureView);
+        tilt(-9.8f);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, texture.getLayoutParams().width);
+        rotate(activity, "+port");
+        tilt(0);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, texture.getLayoutParams().width);
     }
 
@@ -278,6 +302,10 @@ public class PlayerTest extends AppTest {
         idle();
         assertFalse(activity.mcIsPlaying());
         assertEquals("Headphones disconnected.", ShadowToast.getTextOfLatestToast());
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(activity.mcIsPlaying());
+        mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(activity.mcIsPlaying());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(activity.mcIsPlaying());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -54,6 +55,8 @@ public class QuickDiscoveryTest extends AppTest {
     private final AtomicInteger tasks = new AtomicInteger();
     // the bundles of the card requests sent after the first cards came
     private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    // whether the card requests fail, as with no network
+    private volatile boolean offline;
 
     @Test
     public void cardsShowTheirVideoAndPlayItsClipWithTheCountdown() throws Exception {
@@ -146,6 +149,54 @@ public class QuickDiscoveryTest extends AppTest {
         for (int i = 0; i < next.length(); i++) {
             assertTrue(kept.contains(next.getInt(i) + 1));
         }
+
+        // a genre checked again is drawn again like the kept ones
+        top().findViewById(R.id.quick_settings).performClick();
+        prefs = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        genres = prefs.getListView().getAdapter();
+        int i = 0;
+        while (kept.contains(((QuickDiscoveryFragment.Item) genres.getItem(i)).genreNumber)) {
+            i++;
+        }
+        int again = ((QuickDiscoveryFragment.Item) genres.getItem(i)).genreNumber;
+        genres.getView(i, null, prefs.getListView()).performClick();
+        prefs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int[] scores = ReflectionHelpers.getField(quick, "genreScores");
+        assertTrue(scores[again - 1] >= kept.stream().mapToInt(genre -> scores[genre - 1]).min().getAsInt());
+    }
+
+    @Test
+    public void whileNoCardsComeTheLastCardPlaysAndTheLoadsEnd() throws Exception {
+        openQuick();
+        offline = true;
+        top().findViewById(R.id.go_image).performClick();
+        while (sent.isEmpty()) {
+            play();
+            next(activity.findViewById(R.id.left));
+        }
+        idleUntil(() -> tasks.get() == 0);
+        while (cards.getAdapter().getCount() > 1) {
+            play();
+            next(activity.findViewById(R.id.left));
+        }
+        play();
+        offline = false;
+        next(activity.findViewById(R.id.left));
+        play();
+    }
+
+    @Test
+    public void theHiddenWatchButtonDoesNothingBeforeTheCardsCome() throws Exception {
+        signedUp("quick");
+        activity = start(new Intent(app, Calrivik.class).putExtra("noPopup", true));
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        activity.findViewById(R.id.quick).performClick();
+        idleUntil(() -> shown(activity) instanceof QuickDiscoveryFragment);
+        activity.findViewById(R.id.watchNow).performClick();
+        assertEquals(View.GONE, activity.draggablePanel.getVisibility());
+        waiting.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        idleUntil(() -> ((AdapterView<?>) activity.findViewById(R.id.view)).getAdapter().getCount() > 0);
     }
 
     /** A new user opens Quick from the nav bar; returns once the first two card requests are answered. */
@@ -171,6 +222,9 @@ public class QuickDiscoveryTest extends AppTest {
                 Buffer body = new Buffer();
                 chain.request().body().writeTo(body);
                 sent.add(URLDecoder.decode(body.readUtf8().substring("bundle=".length()), "UTF-8"));
+            }
+            if (offline) {
+                throw new IOException("offline");
             }
             return chain.proceed(chain.request());
         });
