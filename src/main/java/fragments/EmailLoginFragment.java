@@ -26,8 +26,10 @@ import com.flurry.android.FlurryAgent;
 import com.calrivik.R;
 import com.calrivik.Calrivik;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
@@ -202,7 +204,6 @@ public class EmailLoginFragment extends Fragment {
                         String url = getString(R.string.server_address_secure) + "?type=50";
 
                         url += "&email=" + Strings.urlEncode(emailText);
-                        url += "&password=" + Strings.urlEncode(passwordText);
                         url += "&name=" + Strings.urlEncode(nameText);
                         url += "&gender=" + Strings.urlEncode(genderText);
                         url += "&age=" + Strings.urlEncode(ageText);
@@ -226,14 +227,28 @@ public class EmailLoginFragment extends Fragment {
 
         Log.v("fail", "login request");
 
+        // the password goes in the POST body, so the URL (and the logs that keep it) holds none
+        RequestBody formBody = new FormEncodingBuilder()
+                .add("password", password.getText().toString())
+                .build();
+
         Request request = new Request.Builder()
                 .url(URL)
+                .post(formBody)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.v("fail", "failed");
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            quickToast(UNABLE_TO_LOGIN, context);
+                            emailLogin.setProgress(0);
+                        }
+                    });
+                }
             }
 
             @Override
@@ -272,7 +287,7 @@ public class EmailLoginFragment extends Fragment {
 
                         FlurryAgent.logEvent("Email Signup");
 
-                        SharedPreferences settings = getActivity().getSharedPreferences("UserCred", Context.MODE_PRIVATE);
+                        SharedPreferences settings = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("loggedIn", true);
@@ -283,14 +298,24 @@ public class EmailLoginFragment extends Fragment {
 
                         editor.apply();
 
-                        Intent myIntent = new Intent(getActivity(), Calrivik.class);
-                        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        myIntent.putExtra("noPopup", true);
-                        startActivity(myIntent);
+                        if(getActivity() != null) {
+                            Intent myIntent = new Intent(getActivity(), Calrivik.class);
+                            myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            myIntent.putExtra("noPopup", true);
+                            startActivity(myIntent);
+                        }
                         Log.v("response email", "logged in");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                quickToast(UNABLE_TO_LOGIN, context);
+                                emailLogin.setProgress(0);
+                            }
+                        });
+                    }
                 }
                 Log.v("response email", Integer.toString(response.code()));
             }

@@ -55,8 +55,10 @@ import com.google.android.gms.plus.model.people.Person;
 import com.calrivik.R;
 import com.calrivik.Calrivik;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
@@ -418,12 +420,18 @@ public class LoginFragment extends Fragment implements
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.v("fail", "failed to get login token");
+                if (getActivity() != null) {
+                    unableToLogin();
+                }
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
+                    if (getActivity() != null) {
+                        unableToLogin();
+                    }
                     throw new IOException("Unexpected code " + response);
                 }
                 try {
@@ -451,6 +459,9 @@ public class LoginFragment extends Fragment implements
                 } catch (JSONException e) {
                     Log.v("G+", "Failed");
                     e.printStackTrace();
+                    if (getActivity() != null) {
+                        unableToLogin();
+                    }
                 }
             }
         });
@@ -661,12 +672,16 @@ public class LoginFragment extends Fragment implements
                 emailLogin.setProgress(0);
             }
             else {
-                passwordF = Strings.urlEncode(passwordF);
-                String url = getString(R.string.server_address_secure) + "?type=51&email=" + emailF + "&password=" + passwordF;
+                // the password goes in the POST body, so the URL (and the logs that keep it) holds none
+                RequestBody formBody = new FormEncodingBuilder()
+                        .add("password", passwordF)
+                        .build();
+                String url = getString(R.string.server_address_secure) + "?type=51&email=" + emailF;
                 SharedPreferences sharedPref = getActivity().getSharedPreferences("UserCred", Context.MODE_PRIVATE);
-                sharedPref.edit().putString("email", emailF).apply();
+                sharedPref.edit().putString("email", emailEdit.getText().toString()).apply();
                 Request request = new Request.Builder()
                         .url(url)
+                        .post(formBody)
                         .build();
 
                 Log.v("response email", "sending email login request");
@@ -674,6 +689,15 @@ public class LoginFragment extends Fragment implements
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.v("fail","failed");
+                        if (getActivity() != null) {
+                            unableToLogin();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    emailLogin.setProgress(0);
+                                }
+                            });
+                        }
                     }
                     @Override
                     public void onResponse(Response response) throws IOException {
@@ -682,17 +706,19 @@ public class LoginFragment extends Fragment implements
                             JSONArray r = new JSONArray(res);
                             Log.v("response email", "status: " + r.getInt(0));
                            if (r.getInt(0) != 0) {
-                               unableToLogin();
-                               getActivity().runOnUiThread(new Runnable() {
-                                   @Override
-                                   public void run() {
-                                       emailLogin.setProgress(0);
-                                   }
-                               });
+                               if (getActivity() != null) {
+                                   unableToLogin();
+                                   getActivity().runOnUiThread(new Runnable() {
+                                       @Override
+                                       public void run() {
+                                           emailLogin.setProgress(0);
+                                       }
+                                   });
+                               }
                            }
                             else {
                                FlurryAgent.logEvent("Email Login");
-                               SharedPreferences sharedPref = getActivity().getSharedPreferences("UserCred", Context.MODE_PRIVATE);
+                               SharedPreferences sharedPref = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
                                SharedPreferences.Editor editor = sharedPref.edit();
                                editor.putBoolean("loggedIn", true);
                                editor.putString("userID", r.getString(1));
@@ -701,15 +727,26 @@ public class LoginFragment extends Fragment implements
                                editor.putBoolean("emailLogin", true);
                                editor.apply();
 
-                               Intent myIntent = new Intent(getActivity(), Calrivik.class);
-                               myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                               myIntent.putExtra("noPopup", true);
-                               startActivity(myIntent);
+                               if (getActivity() != null) {
+                                   Intent myIntent = new Intent(getActivity(), Calrivik.class);
+                                   myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                   myIntent.putExtra("noPopup", true);
+                                   startActivity(myIntent);
+                               }
                                Log.v("response email", "logged in as user " + r.getString(1));
                            }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                unableToLogin();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        emailLogin.setProgress(0);
+                                    }
+                                });
+                            }
                         }
                     }
                 });
@@ -794,7 +831,8 @@ public class LoginFragment extends Fragment implements
     // Shows a dialog telling the user the login failed.
     public void unableToLogin() {
         DialogFragment unableFrag = new FailedLoginDialogFragment();
-        unableFrag.show(getFragmentManager(), "Error");
+        // the reply may come once the user has left the app, after its state is saved
+        getFragmentManager().beginTransaction().add(unableFrag, "Error").commitAllowingStateLoss();
     }
 
     public void resetEmail(String email) {

@@ -35,8 +35,10 @@ import com.flurry.android.FlurryAgent;
 import com.calrivik.R;
 import com.calrivik.Calrivik;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
@@ -221,17 +223,21 @@ public class LoginFragmentChina extends Fragment {
                 emailLogin.setProgress(0);
             } else {
 
-                passwordF = Strings.urlEncode(passwordF);
+                // the password goes in the POST body, so the URL (and the logs that keep it) holds none
+                RequestBody formBody = new FormEncodingBuilder()
+                        .add("password", passwordF)
+                        .build();
 
-                String url = getString(R.string.server_address_secure) + "?type=51&email=" + emailF + "&password=" + passwordF;
+                String url = getString(R.string.server_address_secure) + "?type=51&email=" + emailF;
 
                 //Save email
                 SharedPreferences sharedPref = getActivity().getSharedPreferences(
                         "UserCred", Context.MODE_PRIVATE);
-                sharedPref.edit().putString("email", emailF).apply();
+                sharedPref.edit().putString("email", email.getText().toString()).apply();
 
                 Request request = new Request.Builder()
                         .url(url)
+                        .post(formBody)
                         .build();
 
                 // Log the request without the password
@@ -241,6 +247,15 @@ public class LoginFragmentChina extends Fragment {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.v("fail", "failed");
+                        if (getActivity() != null) {
+                            unableToLogin();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    emailLogin.setProgress(0);
+                                }
+                            });
+                        }
                     }
 
                     @Override
@@ -253,19 +268,21 @@ public class LoginFragmentChina extends Fragment {
                             // Only the status is logged, the response holds the user token
                             Log.v("response email", String.valueOf(result.opt(0)));
                             if (result.getInt(0) != 0) {
-                                unableToLogin();
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        emailLogin.setProgress(0);
-                                    }
-                                });
+                                if (getActivity() != null) {
+                                    unableToLogin();
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            emailLogin.setProgress(0);
+                                        }
+                                    });
+                                }
                             } else {
 
                                 //Record successful login
                                 FlurryAgent.logEvent("Email Login");
 
-                                SharedPreferences sharedPref = getActivity().getSharedPreferences(
+                                SharedPreferences sharedPref = context.getSharedPreferences(
                                         "UserCred", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -277,16 +294,27 @@ public class LoginFragmentChina extends Fragment {
                                 editor.putBoolean("emailLogin", true);
                                 editor.apply();
 
-                                Intent myIntent = new Intent(getActivity(), Calrivik.class);
-                                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                myIntent.putExtra("noPopup", true);
-                                startActivity(myIntent);
+                                if (getActivity() != null) {
+                                    Intent myIntent = new Intent(getActivity(), Calrivik.class);
+                                    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    myIntent.putExtra("noPopup", true);
+                                    startActivity(myIntent);
+                                }
 
                                 Log.v("response email", String.valueOf(result.opt(0)));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                unableToLogin();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        emailLogin.setProgress(0);
+                                    }
+                                });
+                            }
                         }
 
                     }
@@ -376,7 +404,8 @@ public class LoginFragmentChina extends Fragment {
     public void unableToLogin() {
 
         DialogFragment unableFrag = new FailedLoginDialogFragment();
-        unableFrag.show(getFragmentManager(), "Error");
+        // the reply may come once the user has left the app, after its state is saved
+        getFragmentManager().beginTransaction().add(unableFrag, "Error").commitAllowingStateLoss();
 
     }
 

@@ -118,7 +118,7 @@ public class UserProfileFragment extends Fragment implements ScrollTabHolder,
 	ColorDrawable actionBarDrawable;
 	private final OkHttpClient client = new OkHttpClient();
 	public boolean loggedIn;
-	BitmapUtils bu;
+	BitmapUtils bu = new BitmapUtils();
 
 	private ImageChooserManager imageChooserManager;
 	private String filePath;
@@ -520,16 +520,18 @@ public class UserProfileFragment extends Fragment implements ScrollTabHolder,
 				params[0] = bu.gaussBlur(8, params[0]);
 			} catch (Exception e) {
 				// This runs on a worker thread, so the toast is posted to the UI thread.
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(
-								getActivity(),
-								"Unable to display image please try again",
-								Toast.LENGTH_LONG).show();
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(
+									getActivity(),
+									"Unable to display image please try again",
+									Toast.LENGTH_LONG).show();
 
-					}
-				});
+						}
+					});
+				}
 				FlurryAgent.onError("User profile",
 						"Failed to select a image", e);
 			}

@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +74,8 @@ public abstract class AppTest {
     /** Signs a new user up with the backend and stores the credentials as the app's sign-up does. */
     protected void signedUp(String name) throws Exception {
         String email = name + System.nanoTime() + "@example.com";
-        JSONArray r = api("type=50&email=" + URLEncoder.encode(email, "utf-8") + "&password=secret1&name=" + name
-                + "&gender=other&age=18-25");
+        JSONArray r = api("type=50&email=" + URLEncoder.encode(email, "utf-8") + "&name=" + name
+                + "&gender=other&age=18-25", "password=secret1");
         app.getSharedPreferences("UserCred", 0).edit().putBoolean("loggedIn", true)
                 .putString("userID", r.getString(1)).putString("userToken", r.getString(2))
                 .putString("userName", name).putString("email", email).putBoolean("hasScanned", true).apply();
@@ -85,6 +86,22 @@ public abstract class AppTest {
         String url = RuntimeEnvironment.getApplication().getString(R.string.server_address) + "?" + query;
         try (InputStream in = new URL(url).openStream()) {
             return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The backend's answer to the query with the form (such as the password) in a POST body. */
+    protected static JSONArray api(String query, String form) {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_address) + "?" + query;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -21,7 +23,10 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.facebook.login.DeviceLoginService;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
 import fragments.EmailLoginFragment;
 import fragments.InfiniteList;
@@ -36,11 +41,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 public class LoginTest extends AppTest {
@@ -74,6 +82,10 @@ public class LoginTest extends AppTest {
         a.findViewById(R.id.email_login).performClick();
         type(a, R.id.emailField, email);
         type(a, R.id.passwordField, "secret1");
+        offlineOnce(shown(a));
+        a.findViewById(R.id.btnLogin).performClick();
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("Error") != null);
+        assertEquals(0, ((ActionProcessButton) a.findViewById(R.id.btnLogin)).getProgress());
         a.findViewById(R.id.btnLogin).performClick();
         Calrivik home = loggedIn(a, "Mia");
         assertTrue(prefs().getBoolean("emailLogin", false));
@@ -94,10 +106,13 @@ public class LoginTest extends AppTest {
         type(a, R.id.nameField, "Ann");
         ((RadioButton) a.findViewById(R.id.female)).setChecked(true);
         ((RadioButton) a.findViewById(R.id.average)).setChecked(true);
+        offlineOnce(shown(a));
+        a.findViewById(R.id.btnSignIn).performClick();
+        idleUntil(() -> a.getString(R.string.server_login_error).equals(ShadowToast.getTextOfLatestToast()));
         a.findViewById(R.id.btnSignIn).performClick();
         Calrivik home = loggedIn(a, "Ann");
         assertTrue(flurry().contains("Email Signup"));
-        JSONArray login = api("type=51&email=" + URLEncoder.encode(email, "utf-8") + "&password=secret2");
+        JSONArray login = api("type=51&email=" + URLEncoder.encode(email, "utf-8"), "password=secret2");
         assertEquals(prefs().getString("userID", null), login.getString(1));
         homeFeed(home);
     }
@@ -160,6 +175,16 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void failedGooglePlusLoginTellsTheUser() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("gus@example.com", "com.google"));
+        Calrivik a = open();
+        offlineOnce(shown(a));
+        a.findViewById(R.id.sign_in_button).performClick();
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("Error") != null);
+        assertFalse(prefs().getBoolean("loggedIn", false));
+    }
+
+    @Test
     public void facebookLoginRunsInTheMainActivity() throws Exception {
         Calrivik a = open();
         a.findViewById(R.id.facebookLogin).performClick();
@@ -184,11 +209,89 @@ public class LoginTest extends AppTest {
             assertTrue(shown(a) instanceof LoginFragmentChina);
             type(a, R.id.emailField, email);
             type(a, R.id.passwordField, "secret1");
+            offlineOnce(shown(a));
+            a.findViewById(R.id.btnLogin).performClick();
+            idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("Error") != null);
+            assertEquals(0, ((ActionProcessButton) a.findViewById(R.id.btnLogin)).getProgress());
             a.findViewById(R.id.btnLogin).performClick();
             homeFeed(loggedIn(a, "Wei"));
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheScreenIsLeftIsKept() throws Exception {
+        String email = "ivy" + System.nanoTime() + "@example.com";
+        Calrivik a = open();
+        type(a, R.id.emailField, email);
+        type(a, R.id.passwordField, "secret4");
+        a.findViewById(R.id.btnSignIn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(a, R.id.nameField, "Ivy");
+        CountDownLatch answer = slowNetwork(shown(a));
+        a.findViewById(R.id.btnSignIn).performClick();
+        a.onBackPressed(); // back on the login screen before the sign-up is answered
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.countDown();
+        idleUntil(() -> prefs().getBoolean("loggedIn", false));
+        assertEquals("Ivy", prefs().getString("userName", null));
+
+        prefs().edit().clear().commit();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            Calrivik china = open();
+            type(china, R.id.emailField, email);
+            type(china, R.id.passwordField, "secret4");
+            answer = slowNetwork(shown(china));
+            china.findViewById(R.id.btnLogin).performClick();
+            first.pause().stop().destroy(); // the app is left before the login is answered
+            first = null;
+            answer.countDown();
+            idleUntil(() -> prefs().getBoolean("loggedIn", false));
+            assertEquals("Ivy", prefs().getString("userName", null));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aRefusalAnsweredWhileTheAppIsAwayShowsOnReturn() throws Exception {
+        String email = registered("Rex");
+        Calrivik a = open();
+        type(a, R.id.emailField, email);
+        type(a, R.id.passwordField, "wrong-password");
+        CountDownLatch answer = slowNetwork(shown(a));
+        a.findViewById(R.id.btnLogin).performClick();
+        first.pause().saveInstanceState(new Bundle()).stop(); // the user switches to another app
+        answer.countDown();
+        idleUntil(() -> ((ActionProcessButton) a.findViewById(R.id.btnLogin)).getProgress() == 0);
+        first.start().resume();
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("Error") != null);
+    }
+
+    /** The screen's next request fails, as on a phone without a network. */
+    private static void offlineOnce(Fragment screen) {
+        List<Interceptor> network = ((OkHttpClient) ReflectionHelpers.getField(screen, "client")).interceptors();
+        network.add(chain -> {
+            network.clear();
+            throw new IOException("offline");
+        });
+    }
+
+    /** The screen's requests reach the backend once the latch is let go, as on a slow network. */
+    private static CountDownLatch slowNetwork(Fragment screen) {
+        CountDownLatch go = new CountDownLatch(1);
+        ((OkHttpClient) ReflectionHelpers.getField(screen, "client")).interceptors().add(chain -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        });
+        return go;
     }
 
     private Calrivik open() {

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -142,6 +143,26 @@ public class ProfileTest extends AppTest {
         ImageView fetched = activity.findViewById(R.id.header_logo);
         assertNotSame(logo, fetched);
         idleUntil(() -> fetched.getDrawable() instanceof BitmapDrawable && isColour(fetched, Color.GREEN));
+    }
+
+    @Test
+    public void aPictureThatFailsAfterTheProfileIsLeftIsDropped() throws Exception {
+        signedUp("Fay");
+        Calrivik activity = profile(1);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        activity.findViewById(R.id.header_logo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        Uri chosen = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream("no picture".getBytes()));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        idleUntil(() -> !tasks.isEmpty());
+        activity.findViewById(R.id.home).performClick(); // left before the picture is blurred
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
