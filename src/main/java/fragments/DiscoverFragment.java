@@ -42,6 +42,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -74,9 +75,12 @@ public class DiscoverFragment extends Fragment {
     Random rand;
     /**
      * Read by the background rotation loop in sizeing(). The loop exits once it sees false, which
-     * onPause and onDestroy set.
+     * onPause and onDestroy set; onResume starts it again.
      */
-    boolean animate = true;
+    volatile boolean animate = true;
+    // the rotation loop and the thread that runs it
+    Runnable rotation;
+    Thread background;
     /**
      * The three tag rows hold up to three tags each, because tags() has only three buttons per
      * row. The rows start with built-in defaults and are refilled from the server.
@@ -95,9 +99,10 @@ public class DiscoverFragment extends Fragment {
         // The view is inflated first because tags() and sizeing() look up their buttons and tiles
         // in it.
         view = inflater.inflate(R.layout.fragment_discover, container, false);
-        freshBitmaps = new ArrayList<>();
-        trendingBitmaps = new ArrayList<>();
-        featuredBitmaps = new ArrayList<>();
+        // Filled on the UI thread, read by the rotation loop's thread.
+        freshBitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
+        trendingBitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
+        featuredBitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
         rand = new Random();
         context = this.getActivity();
 
@@ -375,7 +380,7 @@ public class DiscoverFragment extends Fragment {
         // trending, featured), so each tile changes about every 3 seconds. Each tile keeps its own
         // index and wraps it to 0 at the end of its list. The lists are filled by Glide callbacks
         // while this thread reads them.
-        Thread background = new Thread(new Runnable()
+        rotation = new Runnable()
         {
             public void run()
             {
@@ -462,9 +467,10 @@ public class DiscoverFragment extends Fragment {
                     sw++;
                 }
             }
-        });
+        };
         // Every call of sizeing() starts a new loop thread. Each thread stops only when it reads
         // animate as false.
+        background = new Thread(rotation);
         background.start();
 
 
@@ -708,6 +714,8 @@ public class DiscoverFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });
@@ -715,14 +723,18 @@ public class DiscoverFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // This only sets animate again. It does not start a new rotation loop, because loops are
-        // started only in sizeing().
+        // Sets animate again, and starts the rotation loop again when its thread has ended, as
+        // after a pause or when the view was made again while paused.
         super.onResume();
 
         // call the main activity and tell it to set the correct parameters for the app bar
         ((Calrivik)getActivity()).Title(36);
         ((Calrivik)getActivity()).setNavBarColours(R.id.discoverIcon,R.id.discover);
         animate = true;
+        if (background != null && !background.isAlive()) {
+            background = new Thread(rotation);
+            background.start();
+        }
     }
 
     public void getTrendingIds(){
@@ -768,6 +780,8 @@ public class DiscoverFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });
@@ -815,6 +829,8 @@ public class DiscoverFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });

@@ -83,8 +83,8 @@ public class InfiniteList extends Fragment {
     private int current = 0;
     //whether or not this is a search or genre list
     ListType listType = ListType.Standard;
-    //check if the json has been retrieved
-    private boolean jsonLoaded = false;
+    //check if the json has been retrieved (set by the request's callback thread, read by the waiting task)
+    private volatile boolean jsonLoaded = false;
     //adapter for the list
     private InfiniteListAdapter mAdapter = null;
     //keep track of if the list is loading or not
@@ -158,9 +158,6 @@ public class InfiniteList extends Fragment {
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         //set the recyclerview
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        //create the adapter and load the data onto it
-        mAdapter = new InfiniteListAdapter(items, getActivity(), type);
-        mRecyclerView.setAdapter(mAdapter);
         //if there is an argument, determine if it is a search, genre or standard list
         if (getArguments() != null) {
             // The list type comes from the arguments. Genre takes precedence over search when both
@@ -177,6 +174,9 @@ public class InfiniteList extends Fragment {
                 listType = listType.Search;
             }
         }
+        //create the adapter, with the list type read above, and load the data onto it
+        mAdapter = new InfiniteListAdapter(items, getActivity(), type);
+        mRecyclerView.setAdapter(mAdapter);
         if (savedInstanceState != null) {
             // "previous" is written in onSaveInstanceState and is only logged here.
             if (savedInstanceState.getBoolean("previous")) {
@@ -254,7 +254,7 @@ public class InfiniteList extends Fragment {
             }
         }
         urlP1 = serverAddress;
-        // For type 27 no request is built, so this call never sets jsonLoaded.
+        // For type 27 no request is built; the list is then empty at once.
         if (type != 27) {
             if (listType == ListType.Genre) {
                 //construct URL for retrieving pages of songs for a genre
@@ -275,12 +275,15 @@ public class InfiniteList extends Fragment {
             URL = URL + "&" + Long.toString(System.currentTimeMillis());
             Log.v(DEBUG_STRING, Boolean.toString(firstRun));
             Request request = new Request.Builder().url(URL).build();
-            // The request runs asynchronously. jsonLoaded is set only in the response callback,
-            // which retrieveItems waits for.
+            // The request runs asynchronously. jsonLoaded is set in its callbacks, also when it
+            // fails, and retrieveItems waits for it.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     Log.v("fail", "failed");
+                    // the waiting task ends with no items
+                    jsonArray = new JSONArray();
+                    jsonLoaded = true;
                 }
 
                 @Override
@@ -333,17 +336,26 @@ public class InfiniteList extends Fragment {
                             // never runs again.
                             firstRun = false;
                             jsonArray = new JSONArray(jsonString);
-                            jsonLoaded = true;
                             // current is the server offset and advances by one BLOCK_SIZE only
                             // after a response parses. For example, the requests use 0, 25, 50 and
                             // so on.
                             current = current + BLOCK_SIZE;
+                            jsonLoaded = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            jsonArray = new JSONArray();
+                            jsonLoaded = true;
                         }
+                    } else {
+                        response.body().close();
+                        jsonArray = new JSONArray();
+                        jsonLoaded = true;
                     }
                 }
             });
+        } else {
+            jsonArray = new JSONArray();
+            jsonLoaded = true;
         }
     }
 
@@ -392,7 +404,7 @@ public class InfiniteList extends Fragment {
                         featured = true;
                     }
                     JSONArray genres = JsonOb.getJSONArray("genres");
-                    for (int j = 0; j < genres.length(); j++) {
+                    for (int j = 0; j < genres.length() && j < gName.length; j++) {
                         JSONObject genre = genres.getJSONObject(j);
                         String gN = genre.getString("genre_name");
                         gName[j] = gN;
@@ -400,7 +412,7 @@ public class InfiniteList extends Fragment {
                         gID[j] = g_ID;
                     }
                     JSONArray tags = JsonOb.getJSONArray("artisttags");
-                    for (int j = 0; j < tags.length(); j++) {
+                    for (int j = 0; j < tags.length() && j < aName.length; j++) {
                         JSONObject tag = tags.getJSONObject(j);
                         String aN = tag.getString("artist_name");
                         aName[j] = aN;

@@ -204,9 +204,6 @@ public class ArtistInfoFragment extends ScrollTabHolderFragment {
             @Override
             public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    // The list holds one row whose text is ignored; getView renders fields from
-                    // bioText and the URL fields instead.
-                    mListItems.add("1. item - current page: " + (mPosition + 1));
                     String res = response.body().string();
                     if (res.equals("[]") && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -217,7 +214,8 @@ public class ArtistInfoFragment extends ScrollTabHolderFragment {
                             }
                         });
                     }
-                    // If parsing fails, the raw response body is shown as the bio.
+                    // If parsing fails, the raw response body is shown as the bio; an empty array
+                    // adds no row.
                     bioText = res;
                     JSONValue = res;
                     try {
@@ -251,11 +249,18 @@ public class ArtistInfoFragment extends ScrollTabHolderFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-
+                            // The list holds one row whose text is ignored; getView renders fields
+                            // from bioText and the URL fields instead. It is added on the UI thread,
+                            // once for a view made again, and not when there is no bio.
+                            if (mListItems.isEmpty() && !res.equals("[]")) {
+                                mListItems.add("1. item - current page: " + (mPosition + 1));
+                            }
                             arrayAdapter.notifyDataSetChanged();
                             }
                         });
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });

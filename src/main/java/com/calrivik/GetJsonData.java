@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import org.droidparts.util.Strings;
+
 public class GetJsonData {
 
     /**
@@ -23,8 +25,8 @@ public class GetJsonData {
         if (genre) {
             URL = serverAdd + "?type=" + type + "&current=" + current + "&amount=" + amount + "&genre=" + genreId;
         } else if (search) {
-            // searchInfo is appended as given, without URL encoding.
-            URL = serverAdd + "?type=" + type + "&current=" + current + "&amount=" + amount + "&search=" + searchInfo;
+            // searchInfo is URL encoded (utf-8), so spaces, '&' and '=' stay in the one value.
+            URL = serverAdd + "?type=" + type + "&current=" + current + "&amount=" + amount + "&search=" + Strings.urlEncode(searchInfo);
         } else {
             URL = serverAdd + "?type=" + type + "&current=" + current + "&amount=" + amount;
         }

@@ -90,13 +90,14 @@ public class ListElement implements Serializable {
 
 
 	/**
-	 * Two elements are equal only when both track and artist are non-null and match. Any null
-	 * field makes the element unequal even to itself. The hashCode method is not overridden, so
-	 * equal elements may hash differently in hash-based collections.
+	 * Two elements are equal when they are the same object, or when both track and artist are
+	 * non-null and match. hashCode follows track and artist, so equal elements hash alike.
 	 */
 	@Override
     public boolean equals(Object element) {
 
+        if (element == this)
+            return true;
         // if it's null, then they can't be the same
         if (element == null)
             return false;
@@ -120,5 +121,10 @@ public class ListElement implements Serializable {
         return false;
 
     }
+
+	@Override
+	public int hashCode() {
+		return 31 * (track == null ? 0 : track.hashCode()) + (artist == null ? 0 : artist.hashCode());
+	}
 
 }

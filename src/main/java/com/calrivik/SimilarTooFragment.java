@@ -62,7 +62,8 @@ public class SimilarTooFragment extends Fragment {
 	private static final int INCREMENT_TOTAL_MINIMUM_SIZE = 15;
 	private int totalSizeToBe = 0;
 	public boolean isLoading = false;
-	public boolean jsonLoaded = false;
+	// set by the request's callback thread, read by the waiting task
+	public volatile boolean jsonLoaded = false;
 	public boolean loggedIn = false;
 	Context context;
 	public int type;
@@ -557,7 +558,7 @@ public class SimilarTooFragment extends Fragment {
 	private List<ListElement> retrieveItems(Integer itemNumber, int numberOfItemsToBeCreated){
 		List<ListElement> results = new ArrayList<>();
 		try {
-			// wait until the enqueued request has filled jsonArray
+			// wait until the enqueued request has filled jsonArray, or failed and left it empty
 			while(!jsonLoaded == true) {
 				Thread.sleep(100);
 			}
@@ -659,6 +660,8 @@ public class SimilarTooFragment extends Fragment {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				Log.v("bios fail", "failed");
+				jsonArray = new JSONArray();
+				jsonLoaded = true;
 			}
 
 			@Override
@@ -666,11 +669,13 @@ public class SimilarTooFragment extends Fragment {
 				JSONValue = response.body().string();
 				try {
 					jsonArray = new JSONArray(JSONValue);
-					jsonLoaded = true;
 					current += 30;
 					amount += 30;
+					jsonLoaded = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					jsonArray = new JSONArray();
+					jsonLoaded = true;
 				}
 			}
 		});

@@ -79,7 +79,8 @@ public class SmallListFragment extends ScrollTabHolderFragment {
     private final OkHttpClient client = new OkHttpClient();
     public String JSONValue;
     public String serverAddress;
-    public boolean jsonLoaded = false;
+    // set by the request's callback thread (or the UI thread), read by the waiting task
+    public volatile boolean jsonLoaded = false;
     public boolean loggedIn = false;
     public boolean isConnected;
     public boolean firstRun = true;
@@ -451,7 +452,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                     JSONArray genres = JsonOb.getJSONArray("genres");
                     JSONArray tags = JsonOb.getJSONArray("artisttags");
                     // Process genres
-                    for (int j = 0; j < genres.length(); j++) {
+                    for (int j = 0; j < genres.length() && j < gName.length; j++) {
                         JSONObject genre = genres.getJSONObject(j);
                         String gN = genre.getString("genre_name");
                         gName[j] = gN;
@@ -460,7 +461,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                     }
 
                     // Process all artists
-                    for (int j = 0; j < tags.length(); j++) {
+                    for (int j = 0; j < tags.length() && j < aName.length; j++) {
                         JSONObject tag = tags.getJSONObject(j);
                         String aN = tag.getString("artist_name");
                         aName[j] = aN;
@@ -513,6 +514,9 @@ public class SmallListFragment extends ScrollTabHolderFragment {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.v("bios fail", "failed");
+                // the waiting task ends with no rows
+                jsonArray = new JSONArray();
+                jsonLoaded = true;
             }
 
             @Override
@@ -546,11 +550,13 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                     // current and amount both grow by BLOCK_SIZE (40) per successful parse. For
                     // example, the first window 0/40 becomes 40/80.
                     jsonArray = new JSONArray(JSONValue);
-                    jsonLoaded = true;
                     current = current + BLOCK_SIZE;
                     amount = amount + BLOCK_SIZE;
+                    jsonLoaded = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jsonArray = new JSONArray();
+                    jsonLoaded = true;
                 }
             }
         });
@@ -590,6 +596,9 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     Log.v("recent fail", "failed");
+                    // the waiting task ends with no rows
+                    jsonArray = new JSONArray();
+                    jsonLoaded = true;
                 }
 
                 @Override
@@ -620,6 +629,8 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                                         }
                                     });
                                 }
+                                jsonArray = new JSONArray(JSONValue);
+                                jsonLoaded = true;
                             } else {
                                 jsonArray = new JSONArray(JSONValue);
                                 JSONArray orderBy = new JSONArray(postString);
@@ -627,13 +638,19 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                                 // The server reply is reordered to follow the order of the locally
                                 // stored list.
                                 jsonArray = rV.reOrder(jsonArray, orderBy);
-                                jsonLoaded = true;
                                 current = current + BLOCK_SIZE;
                                 amount = amount + BLOCK_SIZE;
+                                jsonLoaded = true;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            jsonArray = new JSONArray();
+                            jsonLoaded = true;
                         }
+                    } else {
+                        response.body().close();
+                        jsonArray = new JSONArray();
+                        jsonLoaded = true;
                     }
                 }
             });

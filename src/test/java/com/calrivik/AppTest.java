@@ -24,13 +24,26 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /** The host for the app's tests: the backend stand-in, the device's media and the main looper. */
@@ -38,8 +51,11 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     private static BackendServer backend;
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
     protected Application app;
     private ActivityController<Calrivik> controller;
+    private final Map<String, Integer> broken = new ConcurrentHashMap<>();
+    private ServerSocket proxy;
 
     @BeforeClass
     public static void startBackend() throws IOException {
@@ -67,6 +83,80 @@ public abstract class AppTest {
     public void finish() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (proxy != null) {
+            ProxySelector.setDefault(DIRECT);
+            try {
+                proxy.close();
+            } catch (IOException e) {
+                // closed already
+            }
+        }
+    }
+
+    /**
+     * From now on the device reaches the network through a proxy that answers the requests whose
+     * address holds the text with an HTML page of this status (0: closes without an answer).
+     */
+    protected void broken(String query, int status) throws IOException {
+        broken.put(query, status);
+        if (proxy == null) {
+            ServerSocket server = proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return List.of(uri.getScheme().startsWith("http")
+                            ? new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()) : Proxy.NO_PROXY);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            Thread relay = new Thread(() -> {
+                while (!server.isClosed()) {
+                    relay(server);
+                }
+            });
+            relay.setDaemon(true);
+            relay.start();
+        }
+    }
+
+    private void relay(ServerSocket server) {
+        try (Socket s = server.accept()) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            String[] request = in.readLine().split(" ");
+            HttpURLConnection c = (HttpURLConnection) new URL(request[1]).openConnection(Proxy.NO_PROXY);
+            c.setRequestMethod(request[0]);
+            int length = 0;
+            for (String h; !(h = in.readLine()).isEmpty(); ) {
+                String[] header = h.split(":\\s*", 2);
+                length = header[0].equalsIgnoreCase("Content-Length") ? Integer.parseInt(header[1]) : length;
+                c.setRequestProperty(header[0], header[1]);
+            }
+            byte[] body = new byte[length];
+            in.readFully(body);
+            Integer status = null;
+            for (Map.Entry<String, Integer> b : broken.entrySet()) {
+                status = request[1].contains(b.getKey()) ? b.getValue() : status;
+            }
+            OutputStream out = s.getOutputStream();
+            if (status != null) {
+                out.write((status == 0 ? "" : "HTTP/1.1 " + status + " Broken\r\nContent-Type: text/html\r\n"
+                        + "Content-Length: 18\r\nConnection: close\r\n\r\n<html>Error</html>").getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            if (length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+            }
+            byte[] answer = c.getInputStream().readAllBytes();
+            out.write(("HTTP/1.1 " + c.getResponseCode() + " OK\r\nContent-Type: " + c.getContentType()
+                    + "\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(answer);
+        } catch (IOException | RuntimeException e) {
+            // a host this machine has not (the pictures' hosts), or the proxy closed at the test's end
         }
     }
 

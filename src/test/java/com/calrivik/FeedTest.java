@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 public class FeedTest extends AppTest {
 
@@ -84,6 +88,13 @@ public class FeedTest extends AppTest {
             a.onBackPressed();
             idleUntil(() -> shown(a) instanceof DiscoverFragment);
         }
+        // back on the tiles, they rotate again through the artist pictures (which can't be fetched here)
+        Field pictures = DiscoverFragment.class.getDeclaredField("freshBitmaps");
+        pictures.setAccessible(true);
+        List<Bitmap> fresh = (List<Bitmap>) pictures.get(shown(a));
+        fresh.add(Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888));
+        fresh.add(Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888));
+        idleUntil(() -> ((ImageView) a.findViewById(R.id.fresh)).getDrawable() instanceof TransitionDrawable);
     }
 
     @Test
@@ -144,6 +155,21 @@ public class FeedTest extends AppTest {
         assertEquals("Search", a.getActionBar().getTitle().toString());
         assertEquals(a.getString(R.string.no_search_results), text(a.getWindow().getDecorView(), R.id.emptyText));
         assertEquals(card(api("type=11&current=0&amount=1"), 0), card(rows(a).getChildAt(0)));
+    }
+
+    @Test
+    public void aListStopsLoadingOnAnErrorPageOrWhenItAsksNothing() throws Exception {
+        broken("type=11&", 500);
+        broken("type=10&", 200);
+        Calrivik a = home(this);
+        for (int type : new int[]{11, 10, 27}) {
+            Bundle args = new Bundle();
+            args.putInt("type", type);
+            InfiniteList list = new InfiniteList();
+            list.setArguments(args);
+            a.getSupportFragmentManager().beginTransaction().replace(R.id.container, list).commit();
+            idleUntil(() -> list.getView() != null && !list.isLoading);
+        }
     }
 
     @Test

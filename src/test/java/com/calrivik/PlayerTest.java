@@ -114,6 +114,16 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void theSimilarListStopsLoadingOnAnErrorPage() throws Exception {
+        Calrivik activity = home(false);
+        broken("type=36&", 200);
+        activity.findViewById(R.id.container).findViewById(R.id.img01).performClick();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.second_view) != null);
+        SimilarTooFragment similar = (SimilarTooFragment) activity.getSupportFragmentManager().findFragmentById(R.id.second_view);
+        idleUntil(() -> similar.getView() != null && !similar.isLoading);
+    }
+
+    @Test
     public void theControllerPlaysPausesSeeksShowsTimesAndTogglesFullScreen() throws Exception {
         Calrivik activity = home(false);
         playFirstRow(activity);

@@ -115,6 +115,22 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void recentAndFollowingStopLoadingWhenTheirAnswersFail() throws Exception {
+        signedUp("Ivy");
+        // a video the server no longer has: the recent list's answer is empty
+        new RecentVideos().add(app, 99999);
+        // the following list's connection closes unanswered, then both lists get error pages
+        broken("type=19&", 0);
+        Calrivik activity = profile(1);
+        idleUntil(() -> !loading(activity));
+        broken("type=27&", 500);
+        broken("type=19&", 200);
+        activity.findViewById(R.id.profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !loading(activity));
+    }
+
+    @Test
     public void choosingAPictureShowsBlursAndUploadsIt() throws Exception {
         signedUp("Bea");
         Calrivik activity = profile(1);
@@ -278,6 +294,18 @@ public class ProfileTest extends AppTest {
     private View tab(Calrivik activity, int position) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+    }
+
+    // whether the recent or the following tab is still waiting for its list
+    private boolean loading(Calrivik activity) {
+        for (int position = 1; position <= 2; position++) {
+            SmallListFragment list = (SmallListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                    .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+            if (list == null || list.getView() == null || list.isLoading) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<String> texts(View view) {

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -173,6 +174,25 @@ public class RowTest extends AppTest {
     }
 
     @Test
+    public void anArtistBioShowsOnceOrSaysThereIsNone() throws Exception {
+        Calrivik a = home(this);
+        row(a, 0).findViewById(R.id.artist_info).performClick();
+        idleUntil(() -> bio(a).findViewById(R.id.info) != null);
+        a.openArtistBio(2, "Mara Vell", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView none = (TextView) bio(a).findViewById(R.id.emptyText);
+        idleUntil(() -> none.getText().toString().equals(a.getString(R.string.ab_no_bio)));
+        assertEquals(View.VISIBLE, none.getVisibility());
+        a.onBackPressed();
+        idleUntil(() -> bio(a).findViewById(R.id.info) != null);
+        // the bio is asked for again: the placeholder header, the bio and the blank footer stay
+        ListView bio = (ListView) bio(a).findViewById(R.id.listView);
+        long asked = System.currentTimeMillis() + 2000;
+        idleUntil(() -> bio.getAdapter().getCount() > 3 || System.currentTimeMillis() > asked);
+        assertEquals(3, bio.getAdapter().getCount());
+    }
+
+    @Test
     public void tapOnAFeedRowPlaysItsVideo() throws Exception {
         Calrivik a = home(this);
         View row = row(a, 1);
@@ -188,6 +208,13 @@ public class RowTest extends AppTest {
         rows(a).setSelection(position);
         idleUntil(() -> rows(a).getFirstVisiblePosition() == position);
         return rows(a).getChildAt(0);
+    }
+
+    /** The bio tab of the artist page shown, once it has its view. */
+    private View bio(Calrivik a) {
+        Fragment page = shown(a) instanceof Calrivik.ArtistPage ? shown(a).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.artistPager + ":0") : null;
+        return page == null || page.getView() == null ? new View(a) : page.getView();
     }
 
     /** The list of the artist page's tab. */
