@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -192,6 +193,25 @@ public class RowTest extends AppTest {
     }
 
     @Test
+    public void anArtistBioShowsOnceOrSaysThereIsNone() throws Exception {
+        Calrivik a = home(this);
+        row(a, 0).findViewById(R.id.artist_info).performClick();
+        idleUntil(() -> bio(a).findViewById(R.id.info) != null);
+        a.openArtistBio(2, "Mara Vell", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView none = (TextView) bio(a).findViewById(R.id.emptyText);
+        idleUntil(() -> none.getText().toString().equals(a.getString(R.string.ab_no_bio)));
+        assertEquals(View.VISIBLE, none.getVisibility());
+        a.onBackPressed();
+        idleUntil(() -> bio(a).findViewById(R.id.info) != null);
+        // the bio is asked for again: the placeholder header, the bio and the blank footer stay
+        ListView bio = (ListView) bio(a).findViewById(R.id.listView);
+        long asked = System.currentTimeMillis() + 2000;
+        idleUntil(() -> bio.getAdapter().getCount() > 3 || System.currentTimeMillis() > asked);
+        assertEquals(3, bio.getAdapter().getCount());
+    }
+
+    @Test
     public void tapOnAFeedRowPlaysItsVideo() throws Exception {
         Calrivik a = home(this);
         View row = row(a, 1);
@@ -250,6 +270,13 @@ public class RowTest extends AppTest {
         rows(a).setSelection(position);
         idleUntil(() -> rows(a).getFirstVisiblePosition() == position);
         return rows(a).getChildAt(0);
+    }
+
+    /** The bio tab of the artist page shown, once it has its view. */
+    private View bio(Calrivik a) {
+        Fragment page = shown(a) instanceof Calrivik.ArtistPage ? shown(a).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.artistPager + ":0") : null;
+        return page == null || page.getView() == null ? new View(a) : page.getView();
     }
 
     /** The list of the artist page's tab. */
