@@ -241,14 +241,7 @@ public class EmailLoginFragment extends Fragment {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.v("fail", "failed");
-                if(getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            quickToast(UNABLE_TO_LOGIN, context);
-                            emailLogin.setProgress(0);
-                        }
-                    });
-                }
+                loginFailed();
             }
 
             @Override
@@ -273,14 +266,7 @@ public class EmailLoginFragment extends Fragment {
                                 });
                             }
                         } else {
-                            if(getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        quickToast(UNABLE_TO_LOGIN, context);
-                                        emailLogin.setProgress(0);
-                                    }
-                                });
-                            }
+                            loginFailed();
                         }
                     } else {
 
@@ -308,18 +294,23 @@ public class EmailLoginFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if(getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                quickToast(UNABLE_TO_LOGIN, context);
-                                emailLogin.setProgress(0);
-                            }
-                        });
-                    }
+                    loginFailed();
                 }
                 Log.v("response email", Integer.toString(response.code()));
             }
         });
+    }
+
+    // From a request's thread: tells the user the login failed and resets its button.
+    private void loginFailed() {
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    quickToast(UNABLE_TO_LOGIN, context);
+                    emailLogin.setProgress(0);
+                }
+            });
+        }
     }
 
     public void quickToast(int toast, Context context){

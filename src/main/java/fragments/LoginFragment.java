@@ -689,15 +689,7 @@ public class LoginFragment extends Fragment implements
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.v("fail","failed");
-                        if (getActivity() != null) {
-                            unableToLogin();
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    emailLogin.setProgress(0);
-                                }
-                            });
-                        }
+                        emailLoginFailed();
                     }
                     @Override
                     public void onResponse(Response response) throws IOException {
@@ -706,15 +698,7 @@ public class LoginFragment extends Fragment implements
                             JSONArray r = new JSONArray(res);
                             Log.v("response email", "status: " + r.getInt(0));
                            if (r.getInt(0) != 0) {
-                               if (getActivity() != null) {
-                                   unableToLogin();
-                                   getActivity().runOnUiThread(new Runnable() {
-                                       @Override
-                                       public void run() {
-                                           emailLogin.setProgress(0);
-                                       }
-                                   });
-                               }
+                               emailLoginFailed();
                            }
                             else {
                                FlurryAgent.logEvent("Email Login");
@@ -738,15 +722,7 @@ public class LoginFragment extends Fragment implements
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (getActivity() != null) {
-                                unableToLogin();
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        emailLogin.setProgress(0);
-                                    }
-                                });
-                            }
+                            emailLoginFailed();
                         }
                     }
                 });
@@ -833,6 +809,19 @@ public class LoginFragment extends Fragment implements
         DialogFragment unableFrag = new FailedLoginDialogFragment();
         // the reply may come once the user has left the app, after its state is saved
         getFragmentManager().beginTransaction().add(unableFrag, "Error").commitAllowingStateLoss();
+    }
+
+    // From a request's thread: tells the user the email login failed and resets its button.
+    private void emailLoginFailed() {
+        if (getActivity() != null) {
+            unableToLogin();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    emailLogin.setProgress(0);
+                }
+            });
+        }
     }
 
     public void resetEmail(String email) {

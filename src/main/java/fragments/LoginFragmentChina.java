@@ -247,15 +247,7 @@ public class LoginFragmentChina extends Fragment {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.v("fail", "failed");
-                        if (getActivity() != null) {
-                            unableToLogin();
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    emailLogin.setProgress(0);
-                                }
-                            });
-                        }
+                        emailLoginFailed();
                     }
 
                     @Override
@@ -268,15 +260,7 @@ public class LoginFragmentChina extends Fragment {
                             // Only the status is logged, the response holds the user token
                             Log.v("response email", String.valueOf(result.opt(0)));
                             if (result.getInt(0) != 0) {
-                                if (getActivity() != null) {
-                                    unableToLogin();
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            emailLogin.setProgress(0);
-                                        }
-                                    });
-                                }
+                                emailLoginFailed();
                             } else {
 
                                 //Record successful login
@@ -306,15 +290,7 @@ public class LoginFragmentChina extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (getActivity() != null) {
-                                unableToLogin();
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        emailLogin.setProgress(0);
-                                    }
-                                });
-                            }
+                            emailLoginFailed();
                         }
 
                     }
@@ -407,6 +383,19 @@ public class LoginFragmentChina extends Fragment {
         // the reply may come once the user has left the app, after its state is saved
         getFragmentManager().beginTransaction().add(unableFrag, "Error").commitAllowingStateLoss();
 
+    }
+
+    // From a request's thread: tells the user the email login failed and resets its button.
+    private void emailLoginFailed() {
+        if (getActivity() != null) {
+            unableToLogin();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    emailLogin.setProgress(0);
+                }
+            });
+        }
     }
 
     @Override
