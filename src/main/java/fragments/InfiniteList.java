@@ -307,6 +307,10 @@ public class InfiniteList extends Fragment {
                                                 EventBus.getDefault().post(new SetEmptyText("", 0));
                                             }
                                         });
+                                    } else {
+                                        // nothing loads the fallback: the waiting task ends with no items
+                                        jsonArray = new JSONArray();
+                                        jsonLoaded = true;
                                     }
                                     return;
                                 } else if (type == 17) {
@@ -319,6 +323,9 @@ public class InfiniteList extends Fragment {
                                                 EventBus.getDefault().post(new SetEmptyText("", 1));
                                             }
                                         });
+                                    } else {
+                                        jsonArray = new JSONArray();
+                                        jsonLoaded = true;
                                     }
                                     return;
                                 }

@@ -6,10 +6,11 @@ import android.net.NetworkInfo;
 
 public class NetworkUtils {
 
-    // true when the active network is connected; false without a Context (a detached fragment)
+    // true when the active network is connected, and without a Context (a detached fragment):
+    // the fragments' loads wait for the network with this, and a detached one's would wait forever
     public boolean netConnection(Context context) {
         NetworkInfo info = activeNetwork(context);
-        return info != null && info.isConnected();
+        return context == null || info != null && info.isConnected();
     }
 
     // true when the active network is a connected Wi-Fi network

@@ -567,7 +567,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
         RecentVideos rV = new RecentVideos();
         final String postString = rV.RecentList(getActivity());
         // "null" from RecentList means there is no local history. jsonLoaded is then set on the UI
-        // thread to release the waiting background task. If the activity is gone, it stays false.
+        // thread to release the waiting background task, or here if the activity is gone.
         if (postString.equals("null")) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -583,6 +583,9 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                         jsonLoaded = true;
                     }
                 });
+            } else {
+                jsonArray = new JSONArray();
+                jsonLoaded = true;
             }
         } else {
             RequestBody formBody = new FormEncodingBuilder()

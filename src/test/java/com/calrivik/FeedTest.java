@@ -170,6 +170,15 @@ public class FeedTest extends AppTest {
             a.getSupportFragmentManager().beginTransaction().replace(R.id.container, list).commit();
             idleUntil(() -> list.getView() != null && !list.isLoading);
         }
+        // an empty feed left as soon as it opens: its load ends all the same
+        Bundle args = new Bundle();
+        args.putInt("type", 17);
+        InfiniteList left = new InfiniteList();
+        left.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.container, left).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.discover).performClick();
+        idleUntil(() -> !left.isLoading);
     }
 
     @Test
