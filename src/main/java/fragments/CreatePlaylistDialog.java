@@ -143,15 +143,7 @@ public class CreatePlaylistDialog extends DialogFragment {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.v("bios fail", "failed");
-                // the dialog stays open, so the user can try again
-                if(getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(dialog.getContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
-                        }
-                    });
-                }
+                tryAgain();
             }
 
             @Override
@@ -189,20 +181,24 @@ public class CreatePlaylistDialog extends DialogFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if(getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(dialog.getContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
-                            }
-                        });
-                    }
+                    tryAgain();
                 }
             }
         });
 
     }
 
+    // From the request's thread: the dialog stays open and asks the user to try again
+    private void tryAgain() {
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(dialog.getContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
 
     // Builds a random 50-char key plus a check string taken from fixed positions of it
     private String keyCheck() {
