@@ -150,8 +150,8 @@ public class MusicScan extends Activity
                                 currentArtist = "";
                             }
                             // Only consecutive repeats are skipped: the previous artist changes
-                            // only when a cover was actually added.
-                            if(!currentArtist.equals(previousArtist))
+                            // only when a cover was actually added, so the first cover repeats none.
+                            if(thumbnails.isEmpty() || !currentArtist.equals(previousArtist))
                             {
                                 art = metaRetriver.getEmbeddedPicture();
                                 if (art != null)

@@ -264,6 +264,21 @@ public class ProfileTest extends AppTest {
         assertNull(shadowOf(feed).getNextStartedActivity());
     }
 
+    @Test
+    @Config(shadows = CoverDecoder.class)
+    public void aFirstTrackWithoutAnArtistTagShowsItsCover() throws Exception {
+        signedUp("Fay");
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/Untitled.mp3");
+        song.getParentFile().mkdirs();
+        new FileOutputStream(song).close();
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "200000");
+        CoverDecoder.cover = jpeg(Color.YELLOW);
+        ActivityController<MusicScan> scanner = Robolectric.buildActivity(MusicScan.class).setup();
+        ImageView covers = scanner.get().findViewById(R.id.fview);
+        idleUntil(() -> covers.getDrawable() != null);
+        scanner.pause().stop().destroy();
+    }
+
     /** The cover art the device's decoder reads from the music file, which Robolectric's retriever leaves out. */
     @Implements(MediaMetadataRetriever.class)
     public static class CoverDecoder extends ShadowMediaMetadataRetriever {
