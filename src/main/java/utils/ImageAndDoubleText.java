@@ -72,43 +72,41 @@ public class ImageAndDoubleText extends ImageView {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ImageAndDoubleText, defStyle, 0);
 
-		// The styleable attributes are read by index, so these indices must follow the order of
-		// the ImageAndDoubleText declare-styleable. Width and colour are set only when attribute 1
-		// is true, which is also its default.
-		if (typedArray.getBoolean(1, true)) {
+		// Width and colour are set only when the border attribute is true, which is also its default.
+		if (typedArray.getBoolean(R.styleable.ImageAndDoubleText_iadt_border, true)) {
 			int defaultBorderSize = (int) (3 * getContext().getResources()
 					.getDisplayMetrics().density);
 			Log.v("default", Integer.toString(defaultBorderSize));
-			setBorderWidth(typedArray.getDimensionPixelOffset(2,
+			setBorderWidth(typedArray.getDimensionPixelOffset(R.styleable.ImageAndDoubleText_iadt_borderWidth,
 					defaultBorderSize));
-			setBorderColor(typedArray.getColor(3, Color.WHITE));
+			setBorderColor(typedArray.getColor(R.styleable.ImageAndDoubleText_iadt_borderColor, Color.WHITE));
 		}
-		setCircular(typedArray.getBoolean(0, true));
-		setPrimaryTextColor(typedArray.getColor(6, Color.BLACK));
+		setCircular(typedArray.getBoolean(R.styleable.ImageAndDoubleText_iadt_circular, true));
+		setPrimaryTextColor(typedArray.getColor(R.styleable.ImageAndDoubleText_iadt_primaryTextColor, Color.BLACK));
 
-		// Converts dp to pixels despite the helper's name. For example, 14 at density 2.0 gives
+		// Converts dp to pixels. For example, 14 at density 2.0 gives
 		// (int)(28 + 0.5) = 28 px.
-		int defaultSize = getDPFromPixels(14, context);
-		setPrimaryTextSize(typedArray.getDimensionPixelSize(7, defaultSize));
+		int defaultSize = getPixelsFromDP(14, context);
+		setPrimaryTextSize(typedArray.getDimensionPixelSize(R.styleable.ImageAndDoubleText_iadt_primaryTextSize, defaultSize));
 
-		setPrimaryText(typedArray.getString(8));
+		setPrimaryText(typedArray.getString(R.styleable.ImageAndDoubleText_iadt_primaryText));
 
-		setSecondaryTextColor(typedArray.getColor(10, Color.DKGRAY));
+		setSecondaryTextColor(typedArray.getColor(R.styleable.ImageAndDoubleText_iadt_secondaryTextColor, Color.DKGRAY));
 
-		int defaultSecondarySize = getDPFromPixels(11, context);
-		setSecondaryTextSize(typedArray.getDimensionPixelSize(11,
+		int defaultSecondarySize = getPixelsFromDP(11, context);
+		setSecondaryTextSize(typedArray.getDimensionPixelSize(R.styleable.ImageAndDoubleText_iadt_secondaryTextSize,
 				defaultSecondarySize));
 
-		setSecondaryText(typedArray.getString(9));
+		setSecondaryText(typedArray.getString(R.styleable.ImageAndDoubleText_iadt_secondaryText));
 
-		setAllCaps(typedArray.getBoolean(13, false));
+		setAllCaps(typedArray.getBoolean(R.styleable.ImageAndDoubleText_iadt_allCaps, false));
 
-		int defaultPadding = getDPFromPixels(10, context);
-		setImageTextPadding(typedArray.getDimensionPixelSize(12, defaultPadding));
+		int defaultPadding = getPixelsFromDP(10, context);
+		setImageTextPadding(typedArray.getDimensionPixelSize(R.styleable.ImageAndDoubleText_iadt_imageTextPadding, defaultPadding));
 
 		// The shadow colour must be set before addShadow(), which reads shadowColor just once.
-		if (typedArray.getBoolean(4, false)) {
-			setShadowColor(typedArray.getColor(5, Color.BLACK));
+		if (typedArray.getBoolean(R.styleable.ImageAndDoubleText_iadt_shadow, false)) {
+			setShadowColor(typedArray.getColor(R.styleable.ImageAndDoubleText_iadt_shadowColor, Color.BLACK));
 			addShadow();
 		}
 		typedArray.recycle();
@@ -342,9 +340,9 @@ public class ImageAndDoubleText extends ImageView {
 		return bitmap;
 	}
 
-	int getDPFromPixels(float pixels, Context context) {
+	int getPixelsFromDP(float dp, Context context) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-		int dp = (int) (pixels * scale + 0.5f);
-		return dp;
+		int pixels = (int) (dp * scale + 0.5f);
+		return pixels;
 	}
 }
