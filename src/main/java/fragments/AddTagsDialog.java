@@ -53,7 +53,7 @@ public class AddTagsDialog extends DialogFragment {
         display.getSize(size);
 
         SharedPreferences sharedPref = getActivity().getSharedPreferences(
-                "UserCred", 0);
+                "UserCred", Context.MODE_PRIVATE);
         userID = sharedPref.getString("userID", "null");
         userToken = sharedPref.getString("userToken", "null");
         VID = Integer.toString(vid);

@@ -244,7 +244,7 @@ public class AddToPlaylist {
 
         SharedPreferences sharedPref;
         sharedPref = con.getSharedPreferences(
-                "UserCred", 0);
+                "UserCred", Context.MODE_PRIVATE);
 
         loggedIn = sharedPref.getBoolean(
                 "loggedIn", false);

@@ -968,7 +968,7 @@ public class DiscoverFragment extends Fragment {
     // gets the used credentials from app settings
     public void getPrefs(){
         // Restore preferences
-        SharedPreferences sharedPref = getActivity().getSharedPreferences("UserCred", 0);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("UserCred", Context.MODE_PRIVATE);
         loggedIn = sharedPref.getBoolean("loggedIn", false);
         // A missing value gives the text "null", not a Java null.
         userID = sharedPref.getString("userID", "null");

@@ -165,13 +165,13 @@ public class InfiniteList extends Fragment {
             type = getArguments().getInt("type");
             if (getArguments().getBoolean("genre")) {
                 genreID = getArguments().getInt("genreID");
-                listType = listType.Genre;
+                listType = ListType.Genre;
                 // One pixel of top padding is used for genre lists. The empty-result handlers
                 // later reset it to 0.
                 mRecyclerView.setPadding(0, 1, 0, 0);
             } else if (getArguments().getBoolean("search")) {
                 searchInfo = getArguments().getString("searchInfo");
-                listType = listType.Search;
+                listType = ListType.Search;
             }
         }
         //create the adapter, with the list type read above, and load the data onto it
@@ -550,7 +550,7 @@ public class InfiniteList extends Fragment {
             int visibleItemCount = linearLayoutManager.getChildCount();
             int totalItemCount = linearLayoutManager.getItemCount();
             int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
-            int visibleThreshold = 10;
+            int visibleThreshold = LOAD_AHEAD_SIZE;
 
             boolean loadMoreItems = false;
             // Near the end means within visibleThreshold rows of the last item. For example, with
@@ -651,7 +651,7 @@ public class InfiniteList extends Fragment {
             type = 11;
             setNavBar();
             // The list is reset to Standard so the next URL drops the search term.
-            listType = listType.Standard;
+            listType = ListType.Standard;
             Log.v("no search results", "no search");
             //load the fallback list data
             try {

@@ -474,7 +474,7 @@ public class InfiniteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void shareVideoMessanger(Context context)
     {
-        Uri videoFileUri = Uri.parse("android.resource://"+context.getPackageName()+"/2131099649");
+        Uri videoFileUri = Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.chaimatte);
         ShareVideo video = new ShareVideo.Builder().setLocalUrl(videoFileUri).build();
         ShareVideoContent content = new ShareVideoContent.Builder().setVideo(video).build();
         com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog((Activity) context);

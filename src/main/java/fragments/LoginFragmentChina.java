@@ -103,7 +103,7 @@ public class LoginFragmentChina extends Fragment {
 
         //Set video view
         videoView = (VideoView) view.findViewById(R.id.videoView);
-        String fileName = "android.resource://" + getActivity().getPackageName() + "/2131099649";
+        String fileName = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.chaimatte;
         video = Uri.parse(fileName);
         videoView.setVideoURI(video);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -416,7 +416,7 @@ public class LoginFragmentChina extends Fragment {
 
         //Set video view
         videoView = (VideoView) view.findViewById(R.id.videoView);
-        String fileName = "android.resource://" + context.getPackageName() + "/2131099649";
+        String fileName = "android.resource://" + context.getPackageName() + "/" + R.raw.chaimatte;
         video = Uri.parse(fileName);
         videoView.setVideoURI(video);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -1212,7 +1212,7 @@ public class QuickDiscoveryFragment extends Fragment {
 
         props.put("Language", isoLanguage);
 
-        SharedPreferences pref =  getActivity().getSharedPreferences("UserCred", 0);
+        SharedPreferences pref =  getActivity().getSharedPreferences("UserCred", Context.MODE_PRIVATE);
         // 1 maps to "quick", 0 to "discover", and anything else, including the default 5, to an
         // empty string.
         int num = pref.getInt("quick_or_discover", 5);

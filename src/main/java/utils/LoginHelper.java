@@ -55,7 +55,7 @@ public class LoginHelper {
 
 
                         //to save user creds
-                        SharedPreferences sharedPref = context.getSharedPreferences("UserCred", 0);
+                        SharedPreferences sharedPref = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putBoolean("loggedIn", true);
                         editor.putString("userID", jsonArray.getString(1));

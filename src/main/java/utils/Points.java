@@ -159,7 +159,7 @@ public class Points {
 
     public void pointStartupPopup(Context context) {
 
-        SharedPreferences sP = context.getSharedPreferences("UserCred", 0);
+        SharedPreferences sP = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
 
         if (!sP.getBoolean("points_popup_first_use", false)) {
 
@@ -182,7 +182,7 @@ public class Points {
 
     public void pointFirstLike(Context context){
 
-        SharedPreferences sP = context.getSharedPreferences("UserCred", 0);
+        SharedPreferences sP = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
 
         if (! sP.getBoolean("points_popup_first_like", false)){
 
@@ -242,11 +242,11 @@ public class Points {
 
 
     public static int getPoints(Context context) {
-        return context.getSharedPreferences("UserCred", 0).getInt("user_points", 0);
+        return context.getSharedPreferences("UserCred", Context.MODE_PRIVATE).getInt("user_points", 0);
     }
 
     private void savePoints(Context context, int points) {
-        SharedPreferences sP = context.getSharedPreferences("UserCred", 0);
+        SharedPreferences sP = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sP.edit();
         editor.putInt("user_points", points);
         editor.apply();

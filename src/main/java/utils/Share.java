@@ -53,7 +53,7 @@ public class Share {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater) context
-                .getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View popupView = layoutInflater.inflate(R.layout.popup, null);
 
 
@@ -198,7 +198,7 @@ public class Share {
     private PopupWindow dimBackground(Context context){
         LayoutInflater layoutInflater
                 = (LayoutInflater) context
-                .getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View bgView = layoutInflater.inflate(R.layout.popup_fade, null);
 

@@ -50,12 +50,12 @@ public class AddTagsPopup {
     public void addTags(final Context context, int vid, Bitmap background) {
 
         final LayoutInflater layoutInflater
-                = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         con = context;
         final View tags = layoutInflater.inflate(R.layout.tags_popup, null);
         View bgView = layoutInflater.inflate(R.layout.popup_fade, null);
 
-        SharedPreferences sharedPref = context.getSharedPreferences("UserCred", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
         userID = sharedPref.getString("userID", "null");
         userToken = sharedPref.getString("userToken", "null");
         VID = Integer.toString(vid);

@@ -167,7 +167,7 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
         checker.AppStartSetup(this);
         checker.checkAppStart();
         // the daily points need the credentials
-        if (getSharedPreferences("UserCred", 0).getBoolean("loggedIn", false)) {
+        if (getSharedPreferences("UserCred", MODE_PRIVATE).getBoolean("loggedIn", false)) {
             new Points().appOpened(this);
         }
 
@@ -240,7 +240,7 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
                 String name = profile == null ? "" : profile.getName();
                 ((BaseApplication) getApplication()).setFacebookLogin(true);
                 // the home feed opens once LoginHelper has stored the credentials
-                getSharedPreferences("UserCred", 0).registerOnSharedPreferenceChangeListener(Calrivik.this);
+                getSharedPreferences("UserCred", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(Calrivik.this);
                 new LoginHelper().getLoginToken(getString(R.string.server_address) + "?type=1&logintype=facebook&fbuserid="
                         + result.getAccessToken().getUserId() + "&name=" + Uri.encode(name) + "&email=", name, Calrivik.this);
             }
@@ -268,7 +268,7 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
     }
 
     private void openHome() {
-        SharedPreferences sP = getSharedPreferences("UserCred", 0);
+        SharedPreferences sP = getSharedPreferences("UserCred", MODE_PRIVATE);
         // the first start after login scans the phone's music first
         if (sP.getBoolean("loggedIn", false) && !sP.getBoolean("hasScanned", false)) {
             startActivity(new Intent(this, MusicScan.class));
@@ -471,7 +471,7 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
             Log.v("player", e.toString());
         }
         new RecentVideos().add(this, item.VID);
-        SharedPreferences sP = getSharedPreferences("UserCred", 0);
+        SharedPreferences sP = getSharedPreferences("UserCred", MODE_PRIVATE);
         sP.edit().putInt("videosPlayed", sP.getInt("videosPlayed", 0) + 1).apply();
         new Points().addPoints(getString(R.string.server_address), Points.VIDEO_PLAY, this);
     }
@@ -599,7 +599,7 @@ public class Calrivik extends FragmentActivity implements DraggableListener, Vie
         }
         Bundle bundle = new Bundle();
         DialogFragment dialog;
-        if (getSharedPreferences("UserCred", 0).getBoolean("loggedIn", false)) {
+        if (getSharedPreferences("UserCred", MODE_PRIVATE).getBoolean("loggedIn", false)) {
             bundle.putInt("vid", event.getVid());
             dialog = new AddTagsDialog();
         } else {

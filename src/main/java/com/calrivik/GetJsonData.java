@@ -14,7 +14,7 @@ public class GetJsonData {
      */
     public String GetWebAddress(String serverAdd, String searchInfo, boolean genre, boolean search, int genreId, int type, int current, int amount, Context context) {
         Log.v("JSON TEST","shared prefs start");
-        SharedPreferences sharedPref = context.getSharedPreferences("UserCred", context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
         boolean loggedIn = sharedPref.getBoolean("loggedIn", false);
         // The literal "null" is the default when no user is stored, but it is appended only when
         // loggedIn is true.

@@ -68,7 +68,7 @@ public class InitialTagsActivity extends FragmentActivity{
         addInitialTags(tags);
 
         // Set the stored username and token for the sever side script
-        SharedPreferences sharedPref = getSharedPreferences("UserCred", 0);
+        SharedPreferences sharedPref = getSharedPreferences("UserCred", MODE_PRIVATE);
         // The string "null" is the fallback, so a missing credential is still sent as that text
         // rather than left out.
         userID = sharedPref.getString("userID", "null");
@@ -479,7 +479,7 @@ public class InitialTagsActivity extends FragmentActivity{
 
     public void sendMetaData(List<String> artistNames, Context cont){
 
-        SharedPreferences sharedPref = cont.getSharedPreferences("UserCred", 0);
+        SharedPreferences sharedPref = cont.getSharedPreferences("UserCred", Context.MODE_PRIVATE);
         String userID = sharedPref.getString("userID", "null");
         String userToken = sharedPref.getString("userToken", "null");
 

@@ -185,7 +185,7 @@ public class SimilarTooFragment extends Fragment {
 			DownloadItems downloadAction = new DownloadItems();
 			downloadAction.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
-					0, 30);
+					0, BLOCK_SIZE);
 		}
 		arrayAdapter = new SimilarTooListViewAdapter(getActivity(), R.layout.small_list_row, new ArrayList<ListElement>());
 		listView.setAdapter(arrayAdapter);
@@ -357,10 +357,10 @@ public class SimilarTooFragment extends Fragment {
 		@Override
 		public int getItemViewType(int position) {
 			if(position == 0){
-				return 0;
+				return TYPE_TOP_CARD;
 			}
 			else {
-				return 1;
+				return TYPE_STANDARD;
 			}
 		}
 

@@ -773,9 +773,9 @@ public class UserProfileFragment extends Fragment implements ScrollTabHolder,
 	 */
 	public void onEvent(Customize event) {
 		if (event.getOption() != 0) {
-			if (event.getOption() == 1) {
+			if (event.getOption() == Customize.TAKE_PICTURE) {
 				takePicture();
-			} else if (event.getOption() == 2) {
+			} else if (event.getOption() == Customize.CHOOSE_PICTURE) {
 				chooseImage();
 			}
 		}
