@@ -399,7 +399,7 @@ public class InfiniteList extends Fragment {
                     String twitter = JsonOb.optString("twitter", "Null");
                     // "yid", "genres" and "artisttags" are required. A missing one throws
                     // JSONException, which ends the loop and returns only the items parsed so far.
-                    String URL = JsonOb.getString("yid");
+                    String yid = JsonOb.getString("yid");
                     boolean hasBio = JsonOb.optBoolean("hasBio", false);
                     boolean hasLiked = JsonOb.optBoolean("hasliked", false);
                     boolean explicit = JsonOb.optBoolean("explicit", false);
@@ -427,7 +427,7 @@ public class InfiniteList extends Fragment {
                         aID[j] = a_ID;
                     }
                     //add retrieved item to list
-                    results.add(new ListElement(VID, artist, artistID, track, URL, idenc, gID[0], gName[0], gID[1], gName[1], gID[2], gName[2], aID[0], aName[0], aID[1], aName[1], aID[2], aName[2], twitter, hasBio, hasLiked, explicit, featureDate, featured));
+                    results.add(new ListElement(VID, artist, artistID, track, yid, idenc, gID[0], gName[0], gID[1], gName[1], gID[2], gName[2], aID[0], aName[0], aID[1], aName[1], aID[2], aName[2], twitter, hasBio, hasLiked, explicit, featureDate, featured));
                 }
             }
         } catch (InterruptedException e) {

@@ -845,7 +845,7 @@ public class QuickDiscoveryFragment extends Fragment {
                     String artist = JsonOb.getString("artist");
                     int artistID = JsonOb.getInt("artistid");
                     String track = JsonOb.getString("track");
-                    String URL = JsonOb.getString("yid");
+                    String yid = JsonOb.getString("yid");
                     String idenc = JsonOb.getString("idenc");
                     String twitter = JsonOb.getString("twitter");
                     boolean hasBio = JsonOb.getBoolean("hasBio");
@@ -875,7 +875,7 @@ public class QuickDiscoveryFragment extends Fragment {
                     // than five characters.
                     boolean featured = !featureDate.equals("0000-00-00")&& featureDate.length() > 5;
 
-                    results.add(new ListElement(VID, artist, artistID, track, URL, idenc, gID[0], gName[0], gID[1], gName[1], gID[2], gName[2], aID[0], aName[0], aID[1], aName[1], aID[2], aName[2], twitter, hasBio, hasLiked, explicit, featureDate, featured));
+                    results.add(new ListElement(VID, artist, artistID, track, yid, idenc, gID[0], gName[0], gID[1], gName[1], gID[2], gName[2], aID[0], aName[0], aID[1], aName[1], aID[2], aName[2], twitter, hasBio, hasLiked, explicit, featureDate, featured));
                 }
             }
         }catch (JSONException e) {
@@ -1090,14 +1090,14 @@ public class QuickDiscoveryFragment extends Fragment {
 
                 holder.videoView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                     @Override
-                    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+                    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                         attachSurfaceToPlayer(st);
                         topCardSurface = new Surface(surfaceTexture);
                         playMedia();
                     }
 
                     @Override
-                    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+                    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
                     }
 
                     @Override

@@ -18,11 +18,11 @@ public class PhoneProfiler {
     public vRam virtualSize(Context context){
         ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        int i = actManager.getMemoryClass();
+        int memoryClass = actManager.getMemoryClass();
 
-        if (i >= 120 ){
+        if (memoryClass >= 120 ){
             virtualRam = vRam.vHIGH;
-        } else if (i < 49) {
+        } else if (memoryClass < 49) {
             virtualRam = vRam.vLOW;
         }
 
@@ -37,10 +37,10 @@ public class PhoneProfiler {
         windowManager.getDefaultDisplay().getMetrics(dm);
 
 
-        int i = dm.densityDpi;
-        if (i > 300) {
+        int densityDpi = dm.densityDpi;
+        if (densityDpi > 300) {
             screenQual = sQuality.sHIGH;
-        } else if (i < 200) {
+        } else if (densityDpi < 200) {
             screenQual = sQuality.sLOW;
         }
 

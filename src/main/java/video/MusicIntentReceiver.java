@@ -68,8 +68,8 @@ public class MusicIntentReceiver extends BroadcastReceiver
                     context.sendBroadcast(skipIntent);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    Intent playPauseIntent = new Intent(SERVICE_PLAY);
-                    context.sendBroadcast(playPauseIntent);
+                    Intent playIntent = new Intent(SERVICE_PLAY);
+                    context.sendBroadcast(playIntent);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     Intent mediaPauseIntent = new Intent(SERVICE_PAUSE);

@@ -417,8 +417,8 @@ public class ArtistInfoFragment extends ScrollTabHolderFragment {
                 case R.id.twitterImage:
                 case R.id.twitterLink:
                     FlurryAgent.logEvent("BioTwitter");
-                    String url = twUrl.replaceAll("[@]", "");
-                    String twitterPage = "https://twitter.com/" + url;
+                    String twitterHandle = twUrl.replaceAll("[@]", "");
+                    String twitterPage = "https://twitter.com/" + twitterHandle;
                     Intent twIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(twitterPage));
                     getActivity().startActivity(twIntent);
                     break;

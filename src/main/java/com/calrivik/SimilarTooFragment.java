@@ -568,7 +568,7 @@ public class SimilarTooFragment extends Fragment {
 					String artist;
 					int artistID;
 					String track;
-					String URL;
+					String yid;
 					String idenc;
 					boolean hasBio = false;
 					boolean hasLiked = false;
@@ -588,7 +588,7 @@ public class SimilarTooFragment extends Fragment {
 					artist = JsonOb.getString("artist");
 					artistID = JsonOb.getInt("artistid");
 					track = JsonOb.getString("track");
-					URL = JsonOb.getString("yid");
+					yid = JsonOb.getString("yid");
 					idenc = JsonOb.getString("idenc");
 					twitter = JsonOb.getString("twitter");
 					bTemp = JsonOb.getString("hasBio");
@@ -628,7 +628,7 @@ public class SimilarTooFragment extends Fragment {
 						int a_ID = tag.getInt("artist_id");
 						aID[j] = a_ID;
 					}
-					results.add(new ListElement(VID,artist,artistID,track,URL,idenc,gID[0],gName[0],gID[1],gName[1],gID[2],gName[2],aID[0],aName[0],
+					results.add(new ListElement(VID,artist,artistID,track,yid,idenc,gID[0],gName[0],gID[1],gName[1],gID[2],gName[2],aID[0],aName[0],
 							aID[1],aName[1],aID[2],aName[2],twitter,hasBio,hasLiked,explicit,featureDate,featured));
 				}
 			}

@@ -422,7 +422,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                     String artist = JsonOb.getString("artist");
                     int artistID = JsonOb.getInt("artistid");
                     String track = JsonOb.getString("track");
-                    String URL = JsonOb.getString("yid");
+                    String yid = JsonOb.getString("yid");
                     String idenc = JsonOb.getString("idenc");
                     String twitter = JsonOb.getString("twitter");
                     String bTemp = JsonOb.getString("hasBio");
@@ -469,7 +469,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                         aID[j] = a_ID;
                     }
 
-                    results.add(new ListElement(VID, artist, artistID, track, URL, idenc,gID[0],gName[0],gID[1],
+                    results.add(new ListElement(VID, artist, artistID, track, yid, idenc,gID[0],gName[0],gID[1],
                             gName[1],gID[2],gName[2],aID[0],aName[0],aID[1],aName[1],aID[2],aName[2],twitter,hasBio,hasLiked, explicit, featureDate, featured));
                 }
                 Log.v("playlist tests", "1");

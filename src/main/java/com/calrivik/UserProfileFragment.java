@@ -334,7 +334,7 @@ public class UserProfileFragment extends Fragment implements ScrollTabHolder,
 					+ userID + "&usertoken=" + userToken;
 
 			Request request = new Request.Builder().url(postUrl)
-					.post(RequestBody.create(MEDIA_TYPE_MARKDOWN, byteArray))
+					.post(RequestBody.create(MEDIA_TYPE_JPEG, byteArray))
 					.build();
 
 			client.newCall(request).enqueue(new Callback() {
@@ -351,7 +351,7 @@ public class UserProfileFragment extends Fragment implements ScrollTabHolder,
 		}
 	}
 
-	public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/jpg; charset=utf-8");
+	public static final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpg; charset=utf-8");
 
 	private void chooseImage() {
 		// 291: pick picture request
@@ -632,11 +632,11 @@ public class UserProfileFragment extends Fragment implements ScrollTabHolder,
 	}
 
 	/**
-	 * The second argument is the lower bound and the third is the upper bound, whatever the names
-	 * say. For example, clamp(1.4f, 0, 1) gives 1, and clamp(-0.2f, 0, 1) gives 0.
+	 * The second argument is the lower bound and the third is the upper bound. For example,
+	 * clamp(1.4f, 0, 1) gives 1, and clamp(-0.2f, 0, 1) gives 0.
 	 */
-	public static float clamp(float value, float max, float min) {
-		return Math.max(Math.min(value, min), max);
+	public static float clamp(float value, float min, float max) {
+		return Math.max(Math.min(value, max), min);
 	}
 
 	public void getPrefs() {
