@@ -125,9 +125,7 @@ public class AddToPlaylist {
 
 
     public void getJSONData() throws JSONException {
-        String URL = "", urlP1;
-        urlP1 = serverAddress;
-        URL = urlP1 + "?type=" + 57 + "&current=" + current + "&amount=" + amount + "&encoded=" + true + "&userid=" + userID + "&usertoken=" + userToken + keyCheck();
+        String URL = serverAddress + "?type=" + 57 + "&current=" + current + "&amount=" + amount + "&encoded=" + true + "&userid=" + userID + "&usertoken=" + userToken + keyCheck();
         Log.v("Playlist tests", URL.replace("&usertoken=" + userToken, "&usertoken=***"));
         URL = URL + "&" + Long.toString(System.currentTimeMillis());
         Request request1 = new Request.Builder()
@@ -272,9 +270,7 @@ public class AddToPlaylist {
 
     private void addVideoToPlaylist(int pid, int vid) {
 
-        String URL = "", urlP1;
-        urlP1 = serverAddress;
-        URL = urlP1 + "?type=" + 59 + "&userid=" + userID + "&usertoken=" + userToken + "&pid=" + Integer.toString(pid) + "&vid=" + vid + keyCheck();
+        String URL = serverAddress + "?type=" + 59 + "&userid=" + userID + "&usertoken=" + userToken + "&pid=" + Integer.toString(pid) + "&vid=" + vid + keyCheck();
         Log.v("Playlist tests", URL.replace("&usertoken=" + userToken, "&usertoken=***"));
         URL = URL + "&" + Long.toString(System.currentTimeMillis());
         Request request1 = new Request.Builder()

@@ -301,7 +301,6 @@ public class DiscoverFragment extends Fragment {
         // overlays above, but its label text is R.string.featured.
         if (view != null) {
             ImageView rl = (ImageView) view.findViewById(R.id.featuredOverlay);
-            ImageView view1 = (ImageView) view.findViewById(R.id.trendingIcon);
             rl.getLayoutParams().width = itemWidth;
             rl.getLayoutParams().height = itemWidth;
             rl.setOnClickListener(new discoverClickListener());

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
@@ -94,8 +93,6 @@ public class EmailLoginFragment extends Fragment {
         if(args.containsKey("password")) {
             passwordB = args.getString("password");
         }
-
-        ImageView logo = (ImageView) view.findViewById(R.id.ror);
 
 
         emailLogin = (ActionProcessButton) view.findViewById(R.id.btnSignIn);

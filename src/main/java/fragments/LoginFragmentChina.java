@@ -214,7 +214,7 @@ public class LoginFragmentChina extends Fragment {
             quickToast(INVALID_EMAIL, getActivity());
             emailLogin.setProgress(0);
         } else {
-            emailF = Strings.urlEncode((emailF));
+            emailF = Strings.urlEncode(emailF);
 
             String passwordF = password.getText().toString();
 

@@ -1038,7 +1038,7 @@ public class QuickDiscoveryFragment extends Fragment {
             final String st = items.get(position).artist;
             // Cards span the screen width less padding, with a 16:9 video area, e.g. width 1060
             // gives height 596.
-            int width = (int)size.x - cardPadding;
+            int width = size.x - cardPadding;
             int height = (width * 9)/16;
 
             holder.main.getLayoutParams().width = width;

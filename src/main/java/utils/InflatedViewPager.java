@@ -17,9 +17,7 @@ public class InflatedViewPager extends ViewPager{
 		Log.v("inflated", "On Measure");
 		
 		DisplayMetrics displaymetrics = this.getContext().getResources().getDisplayMetrics();
-		// dpWidth is computed but not used.
 		float dpHeight = displaymetrics.heightPixels / displaymetrics.density;
-		float dpWidth  = displaymetrics.widthPixels / displaymetrics.density;
 		// The height is 250 plus the screen height in dp, in pixels. For example, 1920 px at density 3.0
 		// gives 640 dp, so height is 890 dp, 2670 px.
 		int height = Math.round((250.0f + dpHeight) * displaymetrics.density);

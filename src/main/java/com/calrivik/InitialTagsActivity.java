@@ -121,11 +121,11 @@ public class InitialTagsActivity extends FragmentActivity{
 
         // Row height is the measured text height plus 16 and 10 of padding, so a text height of 14
         // gives 40.
-        buttonHeight = (int) (bounds.height() + 16 + 10);
+        buttonHeight = bounds.height() + 16 + 10;
         // Row count is the usable height in dp, less 120, divided by the per-row height and
         // floored. With 640 and 40 that gives (640 - 120) / 40 = 13 rows. A zero buttonHeight here
         // would throw an ArithmeticException.
-        tagsHeight = (int) ((totalHeight - 120) / buttonHeight);
+        tagsHeight = (totalHeight - 120) / buttonHeight;
         Log.v("tags height",Integer.toString(tagsHeight) );
 
         linearRoot = (LinearLayout) findViewById(R.id.linearRoot);

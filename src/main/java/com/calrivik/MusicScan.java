@@ -162,8 +162,7 @@ public class MusicScan extends Activity
                                     // of a circle.
                                     songImage = getRoundedShape(songImage);
                                     thumbnails.add(songImage);
-                                    String name = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    previousArtist = name;
+                                    previousArtist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                                 }
                             }
                         }

@@ -47,7 +47,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.GUIHelper;
 import utils.LengthComparator;
 import utils.NetworkUtils;
 import utils.Points;
@@ -459,8 +458,6 @@ public class SimilarTooFragment extends Fragment {
 
 				List<String> tags = new ArrayList<>();
 
-				GUIHelper guiH = new GUIHelper();
-
 				int tagSize = 0;
 				if(!singleItem.get(0).artistName_1.equals("Null")) {
 					tags.add(singleItem.get(0).artistName_1);
@@ -615,18 +612,14 @@ public class SimilarTooFragment extends Fragment {
 					JSONArray tags = JsonOb.getJSONArray("artisttags");
 					for(int j=0;j<genres.length() && j<gName.length;j++){
 						JSONObject genre = genres.getJSONObject(j);
-						String gN = genre.getString("genre_name");
-						gName[j] = gN;
-						int g_ID = genre.getInt("genre_id");
-						gID[j] = g_ID;
+						gName[j] = genre.getString("genre_name");
+						gID[j] = genre.getInt("genre_id");
 					}
 
 					for(int j=0;j<tags.length() && j<aName.length;j++){
 						JSONObject tag = tags.getJSONObject(j);
-						String aN = tag.getString("artist_name");
-						aName[j] = aN;
-						int a_ID = tag.getInt("artist_id");
-						aID[j] = a_ID;
+						aName[j] = tag.getString("artist_name");
+						aID[j] = tag.getInt("artist_id");
 					}
 					results.add(new ListElement(VID,artist,artistID,track,yid,idenc,gID[0],gName[0],gID[1],gName[1],gID[2],gName[2],aID[0],aName[0],
 							aID[1],aName[1],aID[2],aName[2],twitter,hasBio,hasLiked,explicit,featureDate,featured));
@@ -650,8 +643,7 @@ public class SimilarTooFragment extends Fragment {
 				e.printStackTrace();
 			}
 		}
-		String urlP1 = serverAddress;
-		String URL = urlP1 +"?type=36&vid="+singleItem.get(0).VID+"&current="+current+"&amount="+amount+"&encoded=true";
+		String URL = serverAddress +"?type=36&vid="+singleItem.get(0).VID+"&current="+current+"&amount="+amount+"&encoded=true";
 		URL = URL+ "&"+ Long.toString(System.currentTimeMillis());
 
 		Request request = new Request.Builder().url(URL).build();

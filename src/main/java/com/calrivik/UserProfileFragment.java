@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -392,9 +391,6 @@ public class UserProfileFragment extends Fragment implements ScrollTabHolder,
 				@Override
 				public void run() {
 					if (image != null) {
-						Uri x = Uri.parse(new File(image.getFilePathOriginal())
-								.toString());
-
 						Bitmap bm = null;
 						try {
 							bm = getThumbnail(new File(image
