@@ -281,9 +281,7 @@ public class InfiniteList extends Fragment {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     Log.v("fail", "failed");
-                    // the waiting task ends with no items
-                    jsonArray = new JSONArray();
-                    jsonLoaded = true;
+                    endWithNoItems();
                 }
 
                 @Override
@@ -308,9 +306,8 @@ public class InfiniteList extends Fragment {
                                             }
                                         });
                                     } else {
-                                        // nothing loads the fallback: the waiting task ends with no items
-                                        jsonArray = new JSONArray();
-                                        jsonLoaded = true;
+                                        // nothing loads the fallback
+                                        endWithNoItems();
                                     }
                                     return;
                                 } else if (type == 17) {
@@ -324,8 +321,7 @@ public class InfiniteList extends Fragment {
                                             }
                                         });
                                     } else {
-                                        jsonArray = new JSONArray();
-                                        jsonLoaded = true;
+                                        endWithNoItems();
                                     }
                                     return;
                                 }
@@ -350,20 +346,23 @@ public class InfiniteList extends Fragment {
                             jsonLoaded = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            jsonArray = new JSONArray();
-                            jsonLoaded = true;
+                            endWithNoItems();
                         }
                     } else {
                         response.body().close();
-                        jsonArray = new JSONArray();
-                        jsonLoaded = true;
+                        endWithNoItems();
                     }
                 }
             });
         } else {
-            jsonArray = new JSONArray();
-            jsonLoaded = true;
+            endWithNoItems();
         }
+    }
+
+    // An empty page: the waiting task ends with no items.
+    private void endWithNoItems() {
+        jsonArray = new JSONArray();
+        jsonLoaded = true;
     }
 
     /**

@@ -781,9 +781,7 @@ public class QuickDiscoveryFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Request request, IOException e){
                 Log.v("fail", "failed");
-                // An empty page ends retrieveItems' wait with no cards.
-                jsonArray = new JSONArray();
-                jsonLoaded = true;
+                endWithNoCards();
             }
 
             @Override public void onResponse(Response response) throws IOException {
@@ -802,17 +800,21 @@ public class QuickDiscoveryFragment extends Fragment {
                         current = current + amount;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        jsonArray = new JSONArray();
-                        jsonLoaded = true;
+                        endWithNoCards();
                     }
 
                 } else {
                     response.body().close();
-                    jsonArray = new JSONArray();
-                    jsonLoaded = true;
+                    endWithNoCards();
                 }
             }
         });
+    }
+
+    // An empty page: the waiting task ends with no cards.
+    private void endWithNoCards() {
+        jsonArray = new JSONArray();
+        jsonLoaded = true;
     }
 
     /**

@@ -652,8 +652,7 @@ public class SimilarTooFragment extends Fragment {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				Log.v("bios fail", "failed");
-				jsonArray = new JSONArray();
-				jsonLoaded = true;
+				endWithNoRows();
 			}
 
 			@Override
@@ -666,11 +665,16 @@ public class SimilarTooFragment extends Fragment {
 					jsonLoaded = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					jsonArray = new JSONArray();
-					jsonLoaded = true;
+					endWithNoRows();
 				}
 			}
 		});
+	}
+
+	// An empty page: the waiting task ends with no rows.
+	private void endWithNoRows() {
+		jsonArray = new JSONArray();
+		jsonLoaded = true;
 	}
 
 

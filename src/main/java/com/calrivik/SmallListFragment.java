@@ -514,9 +514,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.v("bios fail", "failed");
-                // the waiting task ends with no rows
-                jsonArray = new JSONArray();
-                jsonLoaded = true;
+                endWithNoRows();
             }
 
             @Override
@@ -555,8 +553,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                     jsonLoaded = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    jsonArray = new JSONArray();
-                    jsonLoaded = true;
+                    endWithNoRows();
                 }
             }
         });
@@ -584,8 +581,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                     }
                 });
             } else {
-                jsonArray = new JSONArray();
-                jsonLoaded = true;
+                endWithNoRows();
             }
         } else {
             RequestBody formBody = new FormEncodingBuilder()
@@ -599,9 +595,7 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     Log.v("recent fail", "failed");
-                    // the waiting task ends with no rows
-                    jsonArray = new JSONArray();
-                    jsonLoaded = true;
+                    endWithNoRows();
                 }
 
                 @Override
@@ -647,17 +641,21 @@ public class SmallListFragment extends ScrollTabHolderFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            jsonArray = new JSONArray();
-                            jsonLoaded = true;
+                            endWithNoRows();
                         }
                     } else {
                         response.body().close();
-                        jsonArray = new JSONArray();
-                        jsonLoaded = true;
+                        endWithNoRows();
                     }
                 }
             });
         }
+    }
+
+    // An empty page: the waiting task ends with no rows.
+    private void endWithNoRows() {
+        jsonArray = new JSONArray();
+        jsonLoaded = true;
     }
 
     public void getPrefs() {
