@@ -93,6 +93,8 @@ public class QuickDiscoveryTest extends AppTest {
             play();
             disliked.add(Integer.toString(item(0).VID));
             next(activity.findViewById(R.id.left));
+            // a load the dislike started has sent its request
+            idleUntil(() -> tasks.get() == 0);
         }
         assertEquals(new JSONArray(disliked).toString(), new JSONObject(sent.get(0)).getJSONArray("dislikes").toString());
         idleUntil(() -> cards.getAdapter().getCount() > 6);
